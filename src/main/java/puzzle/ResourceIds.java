@@ -1,0 +1,12 @@
+package puzzle;
+
+public final class ResourceIds {
+
+    /**
+     * The fields map in name order to puzzle_four_one through puzzle_four_four.
+     */
+    public static final int firstResourceId = R.id.puzzle_four_one;
+    public static final int secondResourceId = R.id.puzzle_four_two;
+    public static final int thirdResourceId = R.id.puzzle_four_three;
+    public static final int fourthResourceId = R.id.puzzle_four_four;
+}
