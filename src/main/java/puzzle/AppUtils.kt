@@ -13,13 +13,14 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AlertDialog
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.rallabex.animalgamesforkidspuzzles.R
 
@@ -34,9 +35,9 @@ object AppUtils {
         // Any failure while building or showing the dialog is sent to Crashlytics and swallowed,
         // so the caller never sees it.
         try {
-            val builder = m4.b_2(context, R.style.RoundedMaterialAlertDialog)
-            builder.u(R.layout.dialog_rate)
-            val alertDialog = builder.a()
+            val builder = MaterialAlertDialogBuilder(context, R.style.RoundedMaterialAlertDialog)
+            builder.setView(R.layout.dialog_rate)
+            val alertDialog = builder.create()
 
             alertDialog.show()
 
@@ -62,20 +63,20 @@ object AppUtils {
         }
     }
 
-    private fun dismissDialog(alertDialog: b_2, view: View) {
+    private fun dismissDialog(alertDialog: AlertDialog, view: View) {
         alertDialog.dismiss()
     }
 
     private fun onRateLaterClick(
         context: Context,
-        alertDialog: b_2,
+        alertDialog: AlertDialog,
         view: View
     ) {
         // The No button stores the rated flag too, just as Yes does.
         PreferenceStore.putPreference(
             context,
-            PreferenceStore.getSettingsFileName(),
-            PreferenceStore.getAppRatedKey(),
+            PreferenceStore.settingsFileName,
+            PreferenceStore.appRatedKey,
             true
         )
         alertDialog.dismiss()
@@ -104,7 +105,7 @@ object AppUtils {
 
     fun getLaunchCount(context: Context): Int {
         // A stored value that is not an Int reads as 0.
-        return PreferenceStore.getPreference(context, PreferenceStore.getSettingsFileName(), PreferenceStore.getBackToMainCountKey(), 0) as? Int ?: 0
+        return PreferenceStore.getPreference(context, PreferenceStore.settingsFileName, PreferenceStore.backToMainActivityCountKey, 0) as? Int ?: 0
     }
 
     fun getWebUrlPrefix(): String {
@@ -114,14 +115,14 @@ object AppUtils {
     fun incrementLaunchCount(context: Context) {
         val count = getLaunchCount(context)
         PreferenceStore.putPreference(
-            context, PreferenceStore.getSettingsFileName(),
-            PreferenceStore.getBackToMainCountKey(), count + 1
+            context, PreferenceStore.settingsFileName,
+            PreferenceStore.backToMainActivityCountKey, count + 1
         )
     }
 
     private fun onRateYesClick(
         context: Context,
-        alertDialog: b_2,
+        alertDialog: AlertDialog,
         view: View
     ) {
         val appPackageName = context.packageName
@@ -130,15 +131,15 @@ object AppUtils {
         openStorePage(context, appPackageName)
         PreferenceStore.putPreference(
             context,
-            PreferenceStore.getSettingsFileName(),
-            PreferenceStore.getAppRatedKey(),
+            PreferenceStore.settingsFileName,
+            PreferenceStore.appRatedKey,
             true
         )
         alertDialog.dismiss()
     }
 
     fun isAdsAllowed(context: Context): Boolean {
-        return (PreferenceStore.getPreference(context, PreferenceStore.getSettingsFileName(), PreferenceStore.getSoundKey(), true) as Boolean)
+        return (PreferenceStore.getPreference(context, PreferenceStore.settingsFileName, PreferenceStore.soundKey, true) as Boolean)
     }
 
     fun loadBannerAd(bannerAdView: AdView, activity: Activity) {
@@ -150,7 +151,7 @@ object AppUtils {
         bannerAdView.loadAd(request)
 
         val adParams = bannerAdView.layoutParams
-        adParams.height = AdSize.o.b(activity)
+        adParams.height = AdSize.BANNER.getHeightInPixels(activity)
         bannerAdView.layoutParams = adParams
 
         // hide the banner when the ad fails to load
@@ -191,21 +192,21 @@ object AppUtils {
     fun maybeShowRateDialog(context: Context) {
         // The count starts at 0, so the dialog shows on the 1st, 4th, 7th call and so on. The
         // count rises on every call, whether shown or not.
-        val rateCount = (PreferenceStore.getPreference(context, PreferenceStore.getSettingsFileName(),
-            PreferenceStore.getRateCountKey(), 0) as Int)
+        val rateCount = (PreferenceStore.getPreference(context, PreferenceStore.settingsFileName,
+            PreferenceStore.rateCountKey, 0) as Int)
 
         if (rateCount % 3 == 0) {
             // show rate dialog every third time
             showRateDialog(context)
         }
-        PreferenceStore.putPreference(context, PreferenceStore.getSettingsFileName(),
-            PreferenceStore.getRateCountKey(), rateCount + 1)
+        PreferenceStore.putPreference(context, PreferenceStore.settingsFileName,
+            PreferenceStore.rateCountKey, rateCount + 1)
     }
 
     fun resetLaunchCount(context: Context) {
         PreferenceStore.putPreference(
-            context, PreferenceStore.getSettingsFileName(),
-            PreferenceStore.getBackToMainCountKey(), 0
+            context, PreferenceStore.settingsFileName,
+            PreferenceStore.backToMainActivityCountKey, 0
         )
     }
 
@@ -229,11 +230,11 @@ object AppUtils {
     }
 
     fun showRewardDialog(context: Context, onDialogYes: () -> Unit) {
-        val builder = m4.b_2(context, R.style.RoundedMaterialAlertDialog)
-        builder.u(R.layout.dialog_reward)
-        builder.o(false)
+        val builder = MaterialAlertDialogBuilder(context, R.style.RoundedMaterialAlertDialog)
+        builder.setView(R.layout.dialog_reward)
+        builder.setCancelable(false)
 
-        val alertDialog = builder.a()
+        val alertDialog = builder.create()
         alertDialog.show()
 
         val btnYes = alertDialog.findViewById<Button>(R.id.btnYes)
@@ -252,7 +253,7 @@ object AppUtils {
     }
 
     private fun onRewardYesClick(
-        alertDialog: b_2,
+        alertDialog: AlertDialog,
         onDialogYes: () -> Unit, view: View
     ) {
         // Dismissed first, so the callback runs with the dialog already closed.
@@ -261,7 +262,7 @@ object AppUtils {
     }
 
     private fun onRewardNotNowClick(
-        alertDialog: b_2,
+        alertDialog: AlertDialog,
         view: View
     ) {
         alertDialog.dismiss()

@@ -10,7 +10,7 @@ import app.pieces.PiecesListAdapter
 import com.rallabex.animalgamesforkidspuzzles.R
 import com.rallabex.puzzleapps.GamePlayActivity
 
-class GamePlayDragListener(private val context: Context, private val allPuzzleGroups: ArrayList<PuzzleGroup>, private val piecesListAdapter: PiecesListAdapter, private val puzzleItem: PuzzleItem) : View.OnDragListener {
+internal class GamePlayDragListener(private val context: Context, private val allPuzzleGroups: ArrayList<PuzzleGroup>, private val piecesListAdapter: PiecesListAdapter, private val puzzleItem: Puzzle) : View.OnDragListener {
     /**
      * TAG exceeds the 23-character log tag length that lint checks.
      */
@@ -38,7 +38,7 @@ class GamePlayDragListener(private val context: Context, private val allPuzzleGr
                 Log.d(TAG, "View is dropped! on position x = " + event.x + " and y = " + event.y + " view width is " + view.width + " and list width is " + context.resources.getDimension(R.dimen.puzzle_items_list_size))
                 // Drops over the pieces list (right edge in landscape, bottom in portrait) or the
                 // menu (left or top) are refused with false.
-                if (puzzleItem.orientation == PuzzleItem.Orientation.LANDSCAPE) {
+                if (puzzleItem.orientation == Puzzle.Orientation.LANDSCAPE) {
                     // if drop in list
                     if (event.x >= view.width - context.resources.getDimension(R.dimen.puzzle_items_list_size)) {
                         return false
@@ -78,7 +78,7 @@ class GamePlayDragListener(private val context: Context, private val allPuzzleGr
                 puzzleGroup.bringToFront()
                 puzzleGroup.updateVirtualBounds()
                 Log.d(TAG, "Left margin " + imageParams?.leftMargin + " top margin->" + imageParams?.topMargin)
-                // Deferred until this callback returns, so placeGroup reads the updated layout
+                // Deferred until this callback returns, so snapGroup reads the updated layout
                 // params.
                 puzzleGroup.post { repositionGroup(this, puzzleGroup) }
                 piecesListAdapter.removeSelectedItem()
@@ -87,8 +87,8 @@ class GamePlayDragListener(private val context: Context, private val allPuzzleGr
             DragEvent.ACTION_DRAG_ENDED -> {
                 // Runs for every drag, accepted or not. It refreshes the picked item and clears
                 // the selection with -1.
-                piecesListAdapter.notifyItemChanged(piecesListAdapter.getSelectedPosition())
-                piecesListAdapter.setSelectedPosition(-1)
+                piecesListAdapter.notifyItemChanged(piecesListAdapter.selectedPosition)
+                piecesListAdapter.selectedPosition = -1
                 return true
             }
             else -> {
@@ -109,8 +109,8 @@ class GamePlayDragListener(private val context: Context, private val allPuzzleGr
             // dropped.
             val activity = dragListener.context as? GamePlayActivity
             if (activity != null) {
-                val groupSizePx = AppUtils.dpToPx(SettingsFragment.pieceSizeDp).toDouble()
-                activity.placeGroup(
+                val groupSizePx = AppUtils.dpToPx(SettingsFragment.starModeSeven).toDouble()
+                activity.snapGroup(
                     puzzleGroup,
                     groupSizePx,
                     puzzleGroup.layoutParams as RelativeLayout.LayoutParams

@@ -4,7 +4,7 @@ import android.util.Log
 import android.view.DragEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import adapters.PiecesListAdapter
+import app.pieces.PiecesListAdapter
 
 // A custom OnDragListener for the pieces list drag and drop operations
 class PiecesListDragListener : View.OnDragListener {
@@ -33,7 +33,7 @@ class PiecesListDragListener : View.OnDragListener {
                 dropped = false
 
                 // Redraw the selected piece
-                piecesListAdapter.notifyItemChanged(piecesListAdapter.getSelectedPosition())
+                piecesListAdapter.notifyItemChanged(piecesListAdapter.selectedPosition)
 
                 // Return true to indicate we want to receive additional events for this drag operation
                 return true
@@ -55,7 +55,7 @@ class PiecesListDragListener : View.OnDragListener {
             // shows through getResult().
             DragEvent.ACTION_DROP -> {
                 // Redraw the selected piece so it gets back to normal appearance
-                piecesListAdapter.notifyItemChanged(piecesListAdapter.getSelectedPosition())
+                piecesListAdapter.notifyItemChanged(piecesListAdapter.selectedPosition)
 
                 return true
             }

@@ -4,14 +4,14 @@ import android.os.Parcel
 import android.os.Parcelable
 
 class Puzzle(
-    var puzzleName                : String = "",
-    var puzzleIndex               : Int = 0,
-    var puzzleImageResId          : Int = 0,
-    var puzzleTime                : Long = 0,
-    var puzzleBestLevelCompleted  : Int = 0,
+    var name                      : String = "",
+    var index                     : Int = 0,
+    var imageResId                : Int = 0,
+    var time                      : Long = 0,
+    var bestLevelCompleted        : Int = 0,
     var isLocked                  : Boolean = false,
-    var puzzleOrientation         : Orientation? = null,
-    var puzzleCategory            : PuzzleCategory = PuzzleCategory.CATEGORY1
+    var orientation               : Orientation? = null,
+    var category                  : PuzzleCategory = PuzzleCategory.CATEGORY1
 ) : Parcelable {
 
     override fun describeContents(): Int {
@@ -21,14 +21,14 @@ class Puzzle(
     // If you add more members, don't forget to update the following as well
     override fun writeToParcel(out: Parcel, flags: Int) {
         with(out) {
-            writeString(puzzleName)
-            writeInt(puzzleIndex)
-            writeInt(puzzleImageResId)
-            writeLong(puzzleTime)
-            writeInt(puzzleBestLevelCompleted)
+            writeString(name)
+            writeInt(index)
+            writeInt(imageResId)
+            writeLong(time)
+            writeInt(bestLevelCompleted)
             // The Boolean is written as 1 or 0 and read back as != 0.
             writeInt(if (isLocked) 1 else 0)
-            val orientation = puzzleOrientation
+            val orientation = this@Puzzle.orientation
             // A nullable orientation is written as a 0 flag alone, or a 1 flag followed by the
             // enum name.
             if (orientation == null) {
@@ -39,7 +39,7 @@ class Puzzle(
             }
             // Enums travel by name and are restored with valueOf, so renaming a constant breaks
             // reading.
-            writeString(puzzleCategory.name)
+            writeString(category.name)
         }
     }
 
@@ -52,6 +52,9 @@ class Puzzle(
     companion object {
 
         var defaultName = "Puzzle"
+
+        // Intent and saved-state key under which a puzzle travels between screens
+        const val extraKey = "puzzle"
 
         // 3x3 puzzles
         val gridSizeSmall = 3

@@ -165,7 +165,7 @@ class PuzzleGroup//-------------------------------------------------------------
     // True if the group holds a corner cell of the puzzleSize grid, or if a placed piece's idNo
     // differs from a member's by 1 or by puzzleSize.
     fun hasAdjacentPiece(allPuzzlePieces: ArrayList<PuzzlePiece>): Boolean {
-        val puzzleSize = PreferenceStore.getPreference(context, PreferenceStore.settingsFileName, PreferenceStore.puzzleSizeKey, PuzzleSettings.pieceModeThree) as Int
+        val puzzleSize = PreferenceStore.getPreference(context, PreferenceStore.settingsFileName, PreferenceStore.puzzleSizeKey, SettingsFragment.pieceModeThree) as Int
         for (n in grouppedPieces) {
             if (n.col == 0 && n.row == 0
                     || n.col == 0 && n.row == puzzleSize - 1
@@ -175,7 +175,7 @@ class PuzzleGroup//-------------------------------------------------------------
         }
         for (n1 in grouppedPieces)
             for (n2 in allPuzzlePieces)
-                if (n2.isPlaced && (n2.idNo == n1.idNo - 1 || n2.idNo == n1.idNo + 1 || n2.idNo == n1.idNo - puzzleSize || n2.idNo == n1.idNo + puzzleSize))
+                if (n2.placed && (n2.idNo == n1.idNo - 1 || n2.idNo == n1.idNo + 1 || n2.idNo == n1.idNo - puzzleSize || n2.idNo == n1.idNo + puzzleSize))
                     return true
         return false
     }
@@ -198,8 +198,8 @@ class PuzzleGroup//-------------------------------------------------------------
         var minRow = PreferenceStore.getPreference(context,
                 PreferenceStore.settingsFileName,
                 PreferenceStore.puzzleSizeKey,
-                PuzzleSettings.defaultPieceMode) as Int
-        var minColumn = PreferenceStore.getPreference(context, PreferenceStore.settingsFileName, PreferenceStore.puzzleSizeKey, PuzzleSettings.defaultPieceMode) as Int
+                SettingsFragment.defaultPieceMode) as Int
+        var minColumn = PreferenceStore.getPreference(context, PreferenceStore.settingsFileName, PreferenceStore.puzzleSizeKey, SettingsFragment.defaultPieceMode) as Int
         var xOffset = 0
         var yOffset = 0
         for (n in grouppedPieces) {

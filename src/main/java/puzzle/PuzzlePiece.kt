@@ -2,14 +2,14 @@ package puzzle
 
 import android.content.Context
 import android.graphics.Bitmap
-import androidx.appcompat.widget.r_2
+import androidx.appcompat.widget.AppCompatImageView
 import java.util.ArrayList
 import java.util.Random
 
 /**
  * Represents a puzzle piece
  */
-class PuzzlePiece(context: Context) : r_2(context) {
+class PuzzlePiece(context: Context) : AppCompatImageView(context) {
     // Piece row/col and x/y info
     var xCoord = 0
     var yCoord = 0

@@ -25,7 +25,7 @@ class PuzzleTile
     //----------------------------------------------------------------------------
     // Constuctor
     //----------------------------------------------------------------------------
-    private constructor(inParcel: Parcel) {
+    private constructor(inParcel: Parcel) : this(0, 0) {
         // Fields are read back in the order writeToParcel writes them (color, then number), so
         // both methods must change together.
         color = inParcel.readInt()

@@ -9,4 +9,9 @@ public final class ResourceIds {
     public static final int secondResourceId = R.id.puzzle_four_two;
     public static final int thirdResourceId = R.id.puzzle_four_three;
     public static final int fourthResourceId = R.id.puzzle_four_four;
+
+    // views of the game screen that GamePlayActivity looks up through findCachedView
+    public static final int piecesList = R.id.piecesList;
+    public static final int shadowView = R.id.shadowView;
+    public static final int starsAnimation = R.id.starsAnimation;
 }

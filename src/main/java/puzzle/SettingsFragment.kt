@@ -65,7 +65,7 @@ class SettingsFragment : Fragment() {
     private lateinit var starImageArray: Array<ImageView?>
 
     // default settings and state
-    private var pieceMode = Companion.DEFAULT_PIECE_MODE
+    private var pieceMode = defaultPieceMode
     /**
      * True while a forced toggle change is pending, so onModeSwitchChanged does not notify the
      * host.
@@ -160,7 +160,7 @@ class SettingsFragment : Fragment() {
 
         // create string menus from puzzle piece counts
         pieceSwitch?.let { switch ->
-            switch.e(
+            switch.addStatesFromStrings(
                 listOf(
                     "x" + String.format(resources.configuration.locale, "%d", 9),
                     "x" + String.format(resources.configuration.locale, "%d", 16),
@@ -193,7 +193,7 @@ class SettingsFragment : Fragment() {
         slideRadio?.setOnCheckedChangeListener { button: CompoundButton, checked: Boolean -> 
             onSlideSelected(button, checked)
         }
-        pieceSwitch?.d { i: Int, state: SwitchState -> 
+        pieceSwitch?.addStateListener { i: Int, state: SwitchState -> 
             onPieceModeChanged(i, state)
         }
         // Unlike the other views, a missing reset button throws here.
@@ -296,7 +296,7 @@ class SettingsFragment : Fragment() {
             val rotatePieces = PreferenceStore.getPreference(
                 requireContext(),
                 PreferenceStore.settingsFileName,
-                PreferenceStore.rotatePiecesKey, DEFAULT_ROTATE
+                PreferenceStore.rotatePiecesKey, defaultRotate
             ) as Boolean
             // The type is saved first, so the change event this fires is stored under the rotate
             // key, not the numbers key.
@@ -319,7 +319,7 @@ class SettingsFragment : Fragment() {
             val showNumbers = PreferenceStore.getPreference(
                 requireContext(),
                 PreferenceStore.settingsFileName,
-                PreferenceStore.showNumbersKey, DEFAULT_NUMBERS
+                PreferenceStore.showNumbersKey, defaultNumbers
             ) as Boolean
             // The type is saved first, so the change event this fires is stored under the numbers
             // key.
@@ -332,7 +332,7 @@ class SettingsFragment : Fragment() {
     private fun onPieceModeChanged(i: Int, state: SwitchState) {
         // Switch index 0..3 becomes piece mode 3..6, the side length of the grid, so index 2 gives
         // 5 for the x25 option.
-        pieceMode = DEFAULT_PIECE_MODE + i
+        pieceMode = defaultPieceMode + i
 
         // At the largest grid the toggle is forced to the setting that earns four stars, numbers
         // off for sliding and rotation on for jigsaw. After 300 ms it is put back.
@@ -370,22 +370,22 @@ class SettingsFragment : Fragment() {
      * Index 0 is the position of the x9 label.
      */
     private fun onStar1Clicked(view: View?) {
-        pieceSwitch?.A(0)
+        pieceSwitch?.selectState(0)
     }
 
     private fun onStar2Clicked(view: View?) {
-        pieceSwitch?.A(1)
+        pieceSwitch?.selectState(1)
     }
 
     private fun onStar3Clicked(view: View?) {
-        pieceSwitch?.A(2)
+        pieceSwitch?.selectState(2)
     }
 
     private fun onStar4Clicked(view: View?) {
         // Sets the toggle so that piece index 3 qualifies for four stars. A change here is saved
         // and reported, because ignoreToggle is false.
         modeSwitch?.isChecked = (getPuzzleType() == PuzzleType.JIGSAW)
-        pieceSwitch?.A(3)
+        pieceSwitch?.selectState(3)
     }
 
     // housekeeping functions
@@ -398,8 +398,8 @@ class SettingsFragment : Fragment() {
             requireContext(),
             PreferenceStore.settingsFileName,
             PreferenceStore.puzzleTypeKey,
-            DEFAULT_PUZZLE_TYPE.toString()
-        ) ?: DEFAULT_PUZZLE_TYPE.toString()
+            defaultPuzzleType.toString()
+        ) ?: defaultPuzzleType.toString()
         // valueOf throws IllegalArgumentException if the stored string is not a PuzzleType name.
         // The elvis fallback covers only a null result.
         return PuzzleType.valueOf(type as String)
@@ -420,7 +420,7 @@ class SettingsFragment : Fragment() {
                 showNumbers.isChecked = PreferenceStore.getPreference(
                     requireContext(),
                     PreferenceStore.settingsFileName,
-                    PreferenceStore.showNumbersKey, DEFAULT_NUMBERS
+                    PreferenceStore.showNumbersKey, defaultNumbers
                 ) as Boolean
             }
         }
@@ -436,7 +436,7 @@ class SettingsFragment : Fragment() {
                 rotatePieces.isChecked = PreferenceStore.getPreference(
                     requireContext(),
                     PreferenceStore.settingsFileName,
-                    PreferenceStore.rotatePiecesKey, DEFAULT_ROTATE
+                    PreferenceStore.rotatePiecesKey, defaultRotate
                 ) as Boolean
             }
         }
@@ -445,7 +445,7 @@ class SettingsFragment : Fragment() {
         pieceMode = PreferenceStore.getPreference(
             requireContext(),
             PreferenceStore.settingsFileName,
-            PreferenceStore.puzzleSizeKey, DEFAULT_PIECE_MODE
+            PreferenceStore.puzzleSizeKey, defaultPieceMode
         ) as Int
 
         // timer toggle
@@ -466,10 +466,10 @@ class SettingsFragment : Fragment() {
         when (pieceMode) {
             // Stored modes 3..6 map to switch positions 0..3. Any other stored value leaves the
             // switch as it is.
-            3 -> pieceSwitch?.z(0, false) // default
-            4 -> pieceSwitch?.z(1, false)
-            5 -> pieceSwitch?.z(2, false)
-            6 -> pieceSwitch?.z(3, false)
+            3 -> pieceSwitch?.selectState(0, false) // default
+            4 -> pieceSwitch?.selectState(1, false)
+            5 -> pieceSwitch?.selectState(2, false)
+            6 -> pieceSwitch?.selectState(3, false)
         }
 
         // refresh star display
@@ -525,7 +525,7 @@ class SettingsFragment : Fragment() {
                 if (!(PreferenceStore.getPreference(requireContext(),
                         PreferenceStore.settingsFileName,
                         PreferenceStore.showNumbersKey,
-                        DEFAULT_NUMBERS) as Boolean)) {
+                        defaultNumbers) as Boolean)) {
                     updateStars(4)
                 } else {
                     updateStars(3)
@@ -534,7 +534,7 @@ class SettingsFragment : Fragment() {
                 if (PreferenceStore.getPreference(requireContext(),
                         PreferenceStore.settingsFileName,
                         PreferenceStore.rotatePiecesKey,
-                        DEFAULT_ROTATE) as Boolean) {
+                        defaultRotate) as Boolean) {
                     updateStars(4)
                 } else {
                     updateStars(3)
@@ -547,23 +547,23 @@ class SettingsFragment : Fragment() {
     companion object {
 
         // defaults static as class-level
-        val PIECE_MODE_ONE: Int = 1
-        val PIECE_MODE_THREE: Int = 3
-        val PIECE_MODE_FOUR: Int = 4
+        val pieceModeOne: Int = 1
+        val pieceModeThree: Int = 3
+        val pieceModeFour: Int = 4
         /**
          * Also the offset between switch index and piece mode.
          */
-        val DEFAULT_PIECE_MODE: Int = 3
+        val defaultPieceMode: Int = 3
 
-        val STAR_MODE_ONE: Int = 1
-        val STAR_MODE_SEVEN: Int = 7
+        val starModeOne: Int = 1
+        val starModeSeven: Int = 7
 
         /**
          * Used when no puzzle type has been stored yet.
          */
-        val DEFAULT_PUZZLE_TYPE = PuzzleType.JIGSAW
-        val DEFAULT_NUMBERS = true
-        val DEFAULT_ROTATE = false
+        val defaultPuzzleType = PuzzleType.JIGSAW
+        val defaultNumbers = true
+        val defaultRotate = false
 
         // piece mode whose star count depends on the numbers/rotate toggle
         private val ROTATE_SIX_STATE = 6

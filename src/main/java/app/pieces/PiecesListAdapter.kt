@@ -44,7 +44,7 @@ internal class PiecesListAdapter(private val context: Context, private val puzzl
             val smallPieceDefaultWidth = (context.resources.run { getDimension(R.dimen.puzzle_items_list_size) / scale }.toInt() - 2 * (context.resources.run { getDimension(R.dimen.puzzle_item_in_list_margin) / scale }.toInt())) * 4 / 6
             // The height follows the grid ratio. The multiplication comes before the integer
             // division so small values are not truncated to zero first.
-            val smallPieceDefaultHeight = Puzzle.Companion2.gridSizeSmall * smallPieceDefaultWidth / Puzzle.Companion2.gridSizeLarge
+            val smallPieceDefaultHeight = Puzzle.gridSizeSmall * smallPieceDefaultWidth / Puzzle.gridSizeLarge
             val topBump = (puzzleGroupsArrayList[position].grouppedPieces[0] as PuzzlePiece)
             // Each male bump adds up to a quarter of the body size, so a piece with bumps on both
             // sides is 1.5 times the body width.
@@ -71,52 +71,52 @@ internal class PiecesListAdapter(private val context: Context, private val puzzl
 
                 // Exactly one of the next three width branches matches, adding two, one or no tab
                 // allowances. The dp total is multiplied by density to get px.
-                if (topBump.getLeftBump() == PuzzlePiece.BumpType.MALE_BUMP && topBump.getRightBump() == PuzzlePiece.BumpType.MALE_BUMP) {
+                if (topBump.leftBump == PuzzlePiece.BumpType.MALE_BUMP && topBump.rightBump == PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.width = ((smallPieceDefaultWidth + 2 * tabMaxWidth) * scale).toInt()
                 }
 
-                if (topBump.getLeftBump() == PuzzlePiece.BumpType.MALE_BUMP && topBump.getRightBump() != PuzzlePiece.BumpType.MALE_BUMP || topBump.getLeftBump() != PuzzlePiece.BumpType.MALE_BUMP && topBump.getRightBump() == PuzzlePiece.BumpType.MALE_BUMP) {
+                if (topBump.leftBump == PuzzlePiece.BumpType.MALE_BUMP && topBump.rightBump != PuzzlePiece.BumpType.MALE_BUMP || topBump.leftBump != PuzzlePiece.BumpType.MALE_BUMP && topBump.rightBump == PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.width = ((smallPieceDefaultWidth + tabMaxWidth) * scale).toInt()
                 }
 
-                if (topBump.getLeftBump() != PuzzlePiece.BumpType.MALE_BUMP && topBump.getRightBump() != PuzzlePiece.BumpType.MALE_BUMP) {
+                if (topBump.leftBump != PuzzlePiece.BumpType.MALE_BUMP && topBump.rightBump != PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.width = (smallPieceDefaultWidth * scale).toInt()
                 }
 
-                if (topBump.getTopBump() == PuzzlePiece.BumpType.MALE_BUMP && topBump.getBottomBump() == PuzzlePiece.BumpType.MALE_BUMP) {
+                if (topBump.topBump == PuzzlePiece.BumpType.MALE_BUMP && topBump.bottomBump == PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.height = ((smallPieceDefaultHeight + 2 * tabMaxHeight) * scale).toInt()
                 }
 
-                if (topBump.getTopBump() == PuzzlePiece.BumpType.MALE_BUMP && topBump.getBottomBump() != PuzzlePiece.BumpType.MALE_BUMP || topBump.getTopBump() != PuzzlePiece.BumpType.MALE_BUMP && topBump.getBottomBump() == PuzzlePiece.BumpType.MALE_BUMP) {
+                if (topBump.topBump == PuzzlePiece.BumpType.MALE_BUMP && topBump.bottomBump != PuzzlePiece.BumpType.MALE_BUMP || topBump.topBump != PuzzlePiece.BumpType.MALE_BUMP && topBump.bottomBump == PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.height = ((smallPieceDefaultHeight + tabMaxHeight) * scale).toInt()
                 }
 
-                if (topBump.getTopBump() != PuzzlePiece.BumpType.MALE_BUMP && topBump.getBottomBump() != PuzzlePiece.BumpType.MALE_BUMP) {
+                if (topBump.topBump != PuzzlePiece.BumpType.MALE_BUMP && topBump.bottomBump != PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.height = (smallPieceDefaultHeight * scale).toInt()
                 }
             } else {
 
-                if (topBump.getLeftBump() == PuzzlePiece.BumpType.MALE_BUMP && topBump.getRightBump() == PuzzlePiece.BumpType.MALE_BUMP) {
+                if (topBump.leftBump == PuzzlePiece.BumpType.MALE_BUMP && topBump.rightBump == PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.height = ((smallPieceDefaultWidth + 2 * tabMaxWidth) * scale).toInt()
                 }
 
-                if (topBump.getLeftBump() == PuzzlePiece.BumpType.MALE_BUMP && topBump.getRightBump() != PuzzlePiece.BumpType.MALE_BUMP || topBump.getLeftBump() != PuzzlePiece.BumpType.MALE_BUMP && topBump.getRightBump() == PuzzlePiece.BumpType.MALE_BUMP) {
+                if (topBump.leftBump == PuzzlePiece.BumpType.MALE_BUMP && topBump.rightBump != PuzzlePiece.BumpType.MALE_BUMP || topBump.leftBump != PuzzlePiece.BumpType.MALE_BUMP && topBump.rightBump == PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.height = ((smallPieceDefaultWidth + tabMaxWidth) * scale).toInt()
                 }
 
-                if (topBump.getLeftBump() != PuzzlePiece.BumpType.MALE_BUMP && topBump.getRightBump() != PuzzlePiece.BumpType.MALE_BUMP) {
+                if (topBump.leftBump != PuzzlePiece.BumpType.MALE_BUMP && topBump.rightBump != PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.height = (smallPieceDefaultWidth * scale).toInt()
                 }
 
-                if (topBump.getTopBump() == PuzzlePiece.BumpType.MALE_BUMP && topBump.getBottomBump() == PuzzlePiece.BumpType.MALE_BUMP) {
+                if (topBump.topBump == PuzzlePiece.BumpType.MALE_BUMP && topBump.bottomBump == PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.width = ((smallPieceDefaultHeight + 2 * tabMaxHeight) * scale).toInt()
                 }
 
-                if (topBump.getTopBump() == PuzzlePiece.BumpType.MALE_BUMP && topBump.getBottomBump() != PuzzlePiece.BumpType.MALE_BUMP || topBump.getTopBump() != PuzzlePiece.BumpType.MALE_BUMP && topBump.getBottomBump() == PuzzlePiece.BumpType.MALE_BUMP) {
+                if (topBump.topBump == PuzzlePiece.BumpType.MALE_BUMP && topBump.bottomBump != PuzzlePiece.BumpType.MALE_BUMP || topBump.topBump != PuzzlePiece.BumpType.MALE_BUMP && topBump.bottomBump == PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.width = ((smallPieceDefaultHeight + tabMaxHeight) * scale).toInt()
                 }
 
-                if (topBump.getTopBump() != PuzzlePiece.BumpType.MALE_BUMP && topBump.getBottomBump() != PuzzlePiece.BumpType.MALE_BUMP) {
+                if (topBump.topBump != PuzzlePiece.BumpType.MALE_BUMP && topBump.bottomBump != PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.width = (smallPieceDefaultHeight * scale).toInt()
                 }
             }

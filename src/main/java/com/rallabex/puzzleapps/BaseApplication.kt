@@ -9,18 +9,20 @@ import androidx.appcompat.app.AppCompatDelegate
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.appopen.AppOpenAd
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.rallabex.animalgamesforkidspuzzles.R
 import puzzle.AppUtils
 import puzzle.PreferenceStore
 import puzzle.PuzzleCategory
-import puzzle.PuzzleItem
+import puzzle.Puzzle
 
 /**
  * Holds the puzzle list and interstitial ad that every activity shares. They live in the companion
  * object, so they last only as long as the process.
  */
-class BaseApplication : s0.b_2(), Application.ActivityLifecycleCallbacks {
+class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
     private inner class AppOpenAdManager {
         private var appOpenAd: AppOpenAd? = null
         private var showingAd = false
@@ -72,8 +74,20 @@ class BaseApplication : s0.b_2(), Application.ActivityLifecycleCallbacks {
         // No op.
     }
 
+    /** Keeps the loaded interstitial for showInterstitialIfNeeded, and drops it when loading fails. */
+    private class InterstitialLoadCallback : InterstitialAdLoadCallback() {
+        override fun onAdLoaded(ad: InterstitialAd) {
+            interstitialAd = ad
+        }
+
+        override fun onAdFailedToLoad(error: LoadAdError) {
+            Log.d("BaseApplication", "Interstitial failed to load: ${error.message}")
+            interstitialAd = null
+        }
+    }
+
     companion object {
-        var puzzleList = ArrayList<PuzzleItem>()
+        var puzzleList = ArrayList<Puzzle>()
         var interstitialAd: InterstitialAd? = null
 
         fun loadInterstitial(context: Context) {

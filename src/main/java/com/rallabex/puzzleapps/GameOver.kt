@@ -22,7 +22,7 @@ import com.rallabex.animalgamesforkidspuzzles.R
 import puzzle.AppUtils
 import puzzle.PreferenceStore
 import puzzle.PuzzleCategory
-import puzzle.PuzzleItem
+import puzzle.Puzzle
 import puzzle.SettingsFragment
 
 /**
@@ -48,7 +48,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
             adRequest,
             object : RewardedAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    Log.d("GameOver", adError.c())
+                    Log.d("GameOver", adError.message)
                     // Errors are reported to the user only for a load they asked for.
                     if (showProgress) binding.progressBar.setVisibility(View.GONE)
                     rewardedAd = null
@@ -81,7 +81,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
     private fun replayPuzzle(view: View) {
         val intent = Intent(applicationContext, GamePlayActivity::class.java)
         val i = intent.putExtra(
-            PuzzleItem.puzzleExtraKey,
+            Puzzle.extraKey,
             puzzleItem
         )
         startActivity(i)
@@ -112,7 +112,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
      */
     private fun startNextPuzzle() {
         Intent(applicationContext, GamePlayActivity::class.java).apply {
-            putExtra(PuzzleItem.puzzleExtraKey, nextPuzzle)
+            putExtra(Puzzle.extraKey, nextPuzzle)
             startActivity(this)
         }
         finish()
@@ -134,7 +134,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
     }
 
 
-    private val nextPuzzle: PuzzleItem
+    private val nextPuzzle: Puzzle
         private get() = BaseApplication.puzzleList[nextPuzzleIndex]
 
     /**
@@ -165,7 +165,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
     }
 
 
-    private lateinit var puzzleItem: PuzzleItem
+    private lateinit var puzzleItem: Puzzle
 
     private var rewardedAd: RewardedAd? = null
     private lateinit var binding: ActivityGameOverBinding
@@ -288,18 +288,18 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         AppUtils.loadBannerAd(adView, this)
         // The shared list is lost with the process, so the saved copy replaces it when present.
         if (savedInstanceState != null) {
-            if (savedInstanceState.getParcelableArrayList<PuzzleItem>(
+            if (savedInstanceState.getParcelableArrayList<Puzzle>(
                     "PuzzleArrayList"
                 ) != null
             ) {
                 BaseApplication.puzzleList =
-                    savedInstanceState.getParcelableArrayList<PuzzleItem>(
+                    savedInstanceState.getParcelableArrayList<Puzzle>(
                         "PuzzleArrayList"
-                    ) as ArrayList<PuzzleItem>
+                    ) as ArrayList<Puzzle>
             }
             // The fallback uses the stored start index, which must lie within the list.
-            puzzleItem = savedInstanceState.getParcelable<PuzzleItem>(
-                PuzzleItem.puzzleExtraKey
+            puzzleItem = savedInstanceState.getParcelable<Puzzle>(
+                Puzzle.extraKey
             ) ?: BaseApplication.puzzleList.get(
                 PreferenceStore.getPreference(
                     this,
@@ -309,8 +309,8 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
                 ) as Int
             )
         } else {
-            puzzleItem = intent.getParcelableExtra<PuzzleItem>(
-                PuzzleItem.puzzleExtraKey
+            puzzleItem = intent.getParcelableExtra<Puzzle>(
+                Puzzle.extraKey
             ) ?: BaseApplication.puzzleList.get(
                 PreferenceStore.getPreference(
                     this,
@@ -379,7 +379,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
      */
     override fun onSaveInstanceState(outState: Bundle) {
         Log.d("GameOver", "onSaveInstanceState: ")
-        outState.putParcelable(PuzzleItem.puzzleExtraKey, puzzleItem)
+        outState.putParcelable(Puzzle.extraKey, puzzleItem)
         outState.putParcelableArrayList(
             "PuzzleArrayList",
             BaseApplication.puzzleList

@@ -133,7 +133,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         btnShowImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.outline_visibility_24_0))
         helperImage.visibility = View.INVISIBLE
         val showTimer = PreferenceStore.getPreference(this,
-            PreferenceStore.getSettingsFileName(),PreferenceStore.getShowTimerKey(),true)
+            PreferenceStore.settingsFileName,PreferenceStore.showTimerKey,true)
                 as Boolean
         if (showTimer) {
             timerView.visibility = View.VISIBLE
@@ -178,7 +178,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         // sound plays only when drop returns true.
         slidePuzzleView.setOnTouchListener(OnTouchListener { _: View, event: MotionEvent ->
 
-            if (slidePuzzleView.isSolved || settingsButton.isChecked) return@OnTouchListener false
+            if (slidePuzzleView.isSolved() || settingsButton.isChecked) return@OnTouchListener false
 
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
@@ -352,7 +352,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                         if (Math.abs(layoutParams.leftMargin - startX) < touchSlope &&
                                 Math.abs(layoutParams.topMargin - startY) < touchSlope
                                 && clickDuration < CLICK_TIME_THRESHOLD) {
-                            isClick = PreferenceStore.getPreference(this@GamePlayActivity,PreferenceStore.getSettingsFileName(),PreferenceStore.getRotateKey(),SettingsFragment.defaultRotate)
+                            isClick = PreferenceStore.getPreference(this@GamePlayActivity,PreferenceStore.settingsFileName,PreferenceStore.rotatePiecesKey,SettingsFragment.defaultRotate)
                                     as Boolean
                         }
                         if (isClick) {
@@ -363,7 +363,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                         // This is deferred so the new margins and any rotation are laid out before
                         // updateBounds, correctPosition and snapGroup read left/top.
                         v.post {
-                            (v as PuzzleGroup).updateBounds()
+                            (v as PuzzleGroup).updateVirtualBounds()
                             (v as PuzzleGroup).correctPosition(puzzleItem.orientation!!)
                             Log.d(TAG, "Left margin " + layoutParams.leftMargin + " top margin->" + layoutParams.topMargin)
 
@@ -431,7 +431,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     private fun isPuzzleSolved(): Boolean {
         if (getPuzzleType() == PuzzleType.JIGSAW) {
             for (p in allPuzzlePieces ?: return false) {
-                if (!p.isPlaced) {
+                if (!p.placed) {
                     return false
                 }
             }
@@ -507,7 +507,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
      * helperImage's laid-out size and image matrix, so this must run after layout.
      */
     private fun splitImageIntoPieces(): ArrayList<PuzzlePiece> {
-        val puzzlity = PreferenceStore.getPreference(this,PreferenceStore.getSettingsFileName(),PreferenceStore.getPuzzleSizeKey(),SettingsFragment.defaultPuzzleSize) as Int
+        val puzzlity = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.puzzleSizeKey,SettingsFragment.defaultPieceMode) as Int
         val pieceList = ArrayList<PuzzlePiece>(puzzlity * puzzlity)
         val drawable = helperImage.drawable as BitmapDrawable
         var bitmap = drawable.bitmap
@@ -652,7 +652,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 val path = Path()
                 path.moveTo(offset_x_left.toFloat(), offset_y_top.toFloat())
                 for (k in 0..3) {
-                    when (piece.pieceBumps!![k]) {
+                    when (piece.pieceBumps!![k]!!) {
                         PuzzlePiece.BumpType.NO_BUMP -> {
                             if (k == 0) {
                                 path.lineTo((tempBitmapWidth - offset_x_right).toFloat(), offset_y_top.toFloat())
@@ -837,7 +837,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 canvas.drawPath(path, p2) //the dark thin stroke around pieces
                 selCanvas.drawPath(path,p2);
                 piece.setImageBitmap(resultBitmap)
-                piece.setBorderPuzzleBitmap(selPuzzleBitmap);
+                piece.borderPuzzleBitmap = selPuzzleBitmap;
                 // idNo and the view id are both the row-major index; snapGroup depends on idNo.
                 piece.idNo = topI
                 piece.id = topI
@@ -880,7 +880,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
             //for rotation
             for (i in allPuzzleGroups.indices) {
-                val rotateFlagMode = PreferenceStore.getPreference(this,PreferenceStore.getSettingsFileName(),PreferenceStore.getRotateKey(), SettingsFragment.defaultRotate)
+                val rotateFlagMode = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.rotatePiecesKey, SettingsFragment.defaultRotate)
                 if(rotateFlagMode as Boolean) {
                     val rand = Random()
                     // random rotation in quarter turns
@@ -948,7 +948,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         if (getPuzzleType() == PuzzleType.SLIDE) {
             jigsawLayout!!.visibility = View.GONE
             binding.slidePuzzleLayout.visibility = View.VISIBLE
-            val puzzlity = PreferenceStore.getPreference(this,PreferenceStore.getSettingsFileName(),PreferenceStore.getPuzzleSizeKey(),SettingsFragment.defaultPuzzleSize)
+            val puzzlity = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.puzzleSizeKey,SettingsFragment.defaultPieceMode)
                     as Int
             slidePuzzleView.startGame(savedTiles, savedBlankLocation,timerView,puzzleItem, puzzlity)
             savedTiles = null
@@ -984,7 +984,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     }
 
     private fun refreshSlidePuzzleView() {
-        slidePuzzleView.refresh()
+        slidePuzzleView.loadSettings()
         slidePuzzleView.invalidate()
     }
     /**
@@ -992,14 +992,14 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
      * yet; otherwise only a faster time replaces it.
      */
     private fun saveBestTime() {
-        val key = AppUtils.puzzleKey(puzzleCategory!!, puzzleItem.index,getPuzzleType(),PreferenceStore.getPreference(this,PreferenceStore.getSettingsFileName(),PreferenceStore.getPuzzleLevelKey(),SettingsFragment.starModeOne)
+        val key = AppUtils.puzzleKey(puzzleCategory!!, puzzleItem.index,getPuzzleType(),PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.puzzleLevelKey,SettingsFragment.starModeOne)
                 as Int)
         val prefs = PreferenceStore
 
-        val stored = PreferenceStore.getPreference(this,prefs.getResultsFileName(),key,0L)
+        val stored = PreferenceStore.getPreference(this,prefs.resultsFileName,key,0L)
                 as Long
         if (stored == 0L || elapsedTime < stored) {
-            PreferenceStore.putPreference(this,prefs.getResultsFileName(), key, elapsedTime)
+            PreferenceStore.putPreference(this,prefs.resultsFileName, key, elapsedTime)
         }
     }
     private fun checkPuzzleCompleted() {
@@ -1009,7 +1009,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             saveBestTime()
 
             (findCachedView(ResourceIds.starsAnimation) as LottieAnimationView?)!!.bringToFront()
-            val starMode = PreferenceStore.getPreference(this,PreferenceStore.getSettingsFileName(),PreferenceStore.getPuzzleLevelKey(),SettingsFragment.starModeOne) as Int
+            val starMode = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.puzzleLevelKey,SettingsFragment.starModeOne) as Int
             // Levels 1 to 4 choose a star animation; any other value keeps whatever animation the
             // view already has.
             when (starMode) {
@@ -1085,7 +1085,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
      * IllegalArgumentException.
      */
     private fun getPuzzleType(): PuzzleType {
-        val name = PreferenceStore.getPreference(this,PreferenceStore.getSettingsFileName(),PreferenceStore.getPuzzleTypeKey(),SettingsFragment.defaultPuzzleType.toString())
+        val name = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.puzzleTypeKey,SettingsFragment.defaultPuzzleType.toString())
                 as String
         return PuzzleType.valueOf(name)
     }
@@ -1093,7 +1093,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     private fun openGameOver() {
         val gameOver = Intent(applicationContext, GameOver::class.java)
             .putExtra(Puzzle.extraKey, puzzleItem)
-        val level_completed = PreferenceStore.getPreference(this,PreferenceStore.getSettingsFileName(),PreferenceStore.getPuzzleLevelKey(),SettingsFragment.starModeOne)
+        val level_completed = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.puzzleLevelKey,SettingsFragment.starModeOne)
             as Int
         startActivity(gameOver.putExtra("LevelCompleted", level_completed))
         finish()
@@ -1123,15 +1123,15 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             // below reads from it.
             if (savedInstanceState.getParcelableArrayList<Puzzle>("PuzzleArrayList") != null) {
 
-                BaseApplication.setPuzzleList(savedInstanceState.getParcelableArrayList("PuzzleArrayList")!!)
+                BaseApplication.puzzleList = savedInstanceState.getParcelableArrayList("PuzzleArrayList")!!
             }
             var puzzle = savedInstanceState.getParcelable<Puzzle>(Puzzle.extraKey)
 
             if (puzzle == null) {
-                val puzzles =  BaseApplication.getPuzzleList()
+                val puzzles =  BaseApplication.puzzleList
                 // The fallback uses the selected-puzzle preference, which must be a valid index
                 // into the list.
-                val index = PreferenceStore.getPreference(this,PreferenceStore.getSettingsFileName(),PreferenceStore.getSelectedPuzzleKey(),PuzzleCategory.CATEGORY1.ordinal)
+                val index = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.indexStartedKey,PuzzleCategory.CATEGORY1.ordinal)
                         as Int
                 puzzle = puzzles[index]
 
@@ -1143,7 +1143,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
             elapsedTime = savedInstanceState.getLong("time")
             val restored =
-                savedInstanceState.getParcelableArray(PuzzleTile.tilesKey)
+                savedInstanceState.getParcelableArray(PuzzleTile.getTilesKey())
             if (restored != null) {
                 savedTiles = arrayOfNulls(restored.size)
 
@@ -1164,8 +1164,8 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
             if (puzzle == null) {
 
-                val puzzles =  BaseApplication.getPuzzleList()
-                val index = PreferenceStore.getPreference(this,PreferenceStore.getSettingsFileName(),PreferenceStore.getSelectedPuzzleKey(),PuzzleCategory.CATEGORY1.ordinal)
+                val puzzles =  BaseApplication.puzzleList
+                val index = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.indexStartedKey,PuzzleCategory.CATEGORY1.ordinal)
                         as Int
                 puzzle = puzzles[index]
             }
@@ -1212,9 +1212,9 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
         setupListeners()
 
-        isTimerEnabled = PreferenceStore.getPreference(this,PreferenceStore.getSettingsFileName(),PreferenceStore.getShowNumbersKey(),SettingsFragment.defaultNumbers)
+        isTimerEnabled = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.showNumbersKey,SettingsFragment.defaultNumbers)
                 as Boolean
-        isHelperEnabled = PreferenceStore.getPreference(this,PreferenceStore.getSettingsFileName(),PreferenceStore.getSoundKey(),true)
+        isHelperEnabled = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.soundKey,true)
                 as Boolean
 
 
@@ -1236,13 +1236,13 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             // dismissed or fails to show.
             if (BaseApplication.showInterstitialIfNeeded(this) == true) {
 
-                val interstitialAd = BaseApplication.getInterstitialAd()
+                val interstitialAd = BaseApplication.interstitialAd
                 if (interstitialAd != null) {
                     interstitialAd.fullScreenContentCallback = object : FullScreenContentCallback() {
                         override fun onAdDismissedFullScreenContent() {
                             // Called when fullscreen content is dismissed.
                             super.onAdDismissedFullScreenContent()
-                            BaseApplication.setInterstitialAd(null)
+                            BaseApplication.interstitialAd = null
 
                             // Execute whatever the original back button did
                             super@GamePlayActivity.onBackPressed()
@@ -1252,7 +1252,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                             // Called when fullscreen content failed to show.
                             super.onAdFailedToShowFullScreenContent(adError)
-                            BaseApplication.setInterstitialAd(null)
+                            BaseApplication.interstitialAd = null
 
                             // Execute whatever the original back button did
                             super@GamePlayActivity.onBackPressed()
@@ -1298,7 +1298,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         if (!settingsButton.isChecked) {
             resumeTimer()
         }
-        slidePuzzleView.refresh()
+        slidePuzzleView.loadSettings()
         // Base is rebuilt from elapsedTime so the display continues from the paused value; a
         // solved puzzle stays stopped.
         timerView.base = SystemClock.elapsedRealtime() - elapsedTime
@@ -1311,9 +1311,9 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         outState.putLong("time", elapsedTime)
         outState.putBoolean(FRAGMENT_STATE_KEY, isSettingsOpen)
         outState.putParcelable(Puzzle.extraKey, puzzleItem)
-        outState.putParcelableArrayList("PuzzleArrayList",  BaseApplication.getPuzzleList())
+        outState.putParcelableArrayList("PuzzleArrayList",  BaseApplication.puzzleList)
         // Slide state is saved for both types; only the slide startGame uses it.
-        outState.putParcelableArray(PuzzleTile.tilesKey, slidePuzzleView.mTiles)
+        outState.putParcelableArray(PuzzleTile.getTilesKey(), slidePuzzleView.mTiles)
         outState.putInt("blank_first", slidePuzzleView.mBlankLocation)
         super.onSaveInstanceState(outState)
     }
@@ -1343,7 +1343,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     override fun onPieceModeSaved(p: Int) {
         needsReload = true
     }
-    private fun hideHelperImage(){
+    fun hideHelperImage(){
         if (btnShowImage.tag as Int == hintStateOn) {
             btnShowImage.tag = hintStateOff
             helperImage.visibility = View.INVISIBLE
@@ -1380,12 +1380,12 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         // Only upright groups look for neighbours.
         if (activeGroup.groupRotation == 0) {
             for (piece in activeGroup.grouppedPieces) {
-                if (piece.col != 0 && !piece.isConnectedLeft) {
+                if (piece.col != 0 && !piece.connectedLeft) {
                     val leftPieceIndex = piece.idNo - 1
                     if (leftPieceIndex >= 0 && leftPieceIndex < allPuzzlePieces!!.size) {
                         val leftPiece: PuzzlePiece = allPuzzlePieces!![leftPieceIndex]
                         // Neighbours already placed on the board are skipped here.
-                        if (!leftPiece.isPlaced) {
+                        if (!leftPiece.placed) {
                             // Compares this piece's flat left edge with its left neighbour's flat
                             // right edge, both in board coordinates (the piece's offset inside its
                             // group plus the group position). Bump offsets are removed so only the
@@ -1404,8 +1404,8 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                             // over pieces, so at most one merge happens per drop.
                             if (abs(xDiff) <= PUZZLE_HEIGHT && abs(yDiff) <= PUZZLE_HEIGHT && (leftPiece.parent as PuzzleGroup).groupRotation == 0) {
                                 Log.d("STOP_MOVE_CREATED", "------------------>")
-                                piece.setConnectedLeft(true)
-                                leftPiece.setConnectedRight(true)
+                                piece.connectedLeft = true
+                                leftPiece.connectedRight = true
                                 (leftPiece.parent as PuzzleGroup).mergeWith(activeGroup)
                                 AppUtils.playSound(soundPool, jigsawClickSound, this)
                                 break
@@ -1413,13 +1413,13 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                         }
                     }
                 }
-                if (piece.row != 0 && !piece.isConnectedTop) {
+                if (piece.row != 0 && !piece.connectedTop) {
                     val topPieceIndex =
-                        piece.idNo - PreferenceStore.getPreference(this,PreferenceStore.getSettingsFileName(),PreferenceStore.getPuzzleSizeKey(),SettingsFragment.defaultPuzzleSize) as Int
+                        piece.idNo - PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.puzzleSizeKey,SettingsFragment.defaultPieceMode) as Int
 
                     if (topPieceIndex >= 0 && topPieceIndex < allPuzzlePieces!!.size) {
                         val topPiece: PuzzlePiece = allPuzzlePieces!![topPieceIndex]
-                        if (!topPiece.isPlaced) {
+                        if (!topPiece.placed) {
                             val xDiff = (piece.left + activeGroup.left
                                     + piece.offsetXLeft) - (topPiece.left + (topPiece.parent as ViewGroup).left
                                     + topPiece.offsetXLeft)
@@ -1429,8 +1429,8 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                             Log.d("STOP_MOVE_CONNECT_TOP", "xdiff: " + abs(xDiff) + " yDiff: " + abs(yDiff))
                             if (abs(xDiff) <= PUZZLE_HEIGHT && abs(yDiff) <= PUZZLE_HEIGHT && (topPiece.parent as PuzzleGroup).groupRotation == 0) {
                                 Log.d("STOP_MOVE_CREATED", "------------------>")
-                                piece.setConnectedTop(true)
-                                topPiece.setConnectedBottom(true)
+                                piece.connectedTop = true
+                                topPiece.connectedBottom = true
                                 (topPiece.parent as PuzzleGroup).mergeWith(activeGroup)
                                 AppUtils.playSound(soundPool, jigsawClickSound, this)
                                 break
@@ -1438,11 +1438,11 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                         }
                     }
                 }
-                if (piece.col != PreferenceStore.getPreference(this,PreferenceStore.getSettingsFileName(),PreferenceStore.getPuzzleSizeKey(),SettingsFragment.defaultPuzzleSize) as Int - 1 && !piece.isConnectedRight) {
+                if (piece.col != PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.puzzleSizeKey,SettingsFragment.defaultPieceMode) as Int - 1 && !piece.connectedRight) {
                     val rightPieceIndex = piece.idNo + 1
                     if (rightPieceIndex >= 0 && rightPieceIndex < allPuzzlePieces!!.size) {
                         val rightPiece: PuzzlePiece = allPuzzlePieces!![rightPieceIndex]
-                        if (!rightPiece.isPlaced) {
+                        if (!rightPiece.placed) {
                             val xDiff = (piece.left + activeGroup.left
                                     + piece.pieceWidth - piece.offsetXRight) - (rightPiece.left + (rightPiece.parent as ViewGroup).left +
                                     rightPiece.offsetXLeft)
@@ -1452,8 +1452,8 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                             Log.d("STOP_MOVE_CONNECT_RIGHT", "xdiff: " + abs(xDiff) + " yDiff: " + abs(yDiff))
                             if (abs(xDiff) <= PUZZLE_HEIGHT && abs(yDiff) <= PUZZLE_HEIGHT && (rightPiece.parent as PuzzleGroup).groupRotation == 0) {
                                 Log.d("STOP_MOVE_CREATED", "------------------>")
-                                piece.setConnectedRight(true)
-                                rightPiece.setConnectedLeft(true)
+                                piece.connectedRight = true
+                                rightPiece.connectedLeft = true
                                 activeGroup.mergeWith((rightPiece.parent as PuzzleGroup))
                                 AppUtils.playSound(soundPool, jigsawClickSound, this)
                                 break
@@ -1461,13 +1461,13 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                         }
                     }
                 }
-                if (piece.row != PreferenceStore.getPreference(this,PreferenceStore.getSettingsFileName(),PreferenceStore.getPuzzleSizeKey(),SettingsFragment.defaultPuzzleSize) as Int - 1 && !piece.isConnectedBottom) {
+                if (piece.row != PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.puzzleSizeKey,SettingsFragment.defaultPieceMode) as Int - 1 && !piece.connectedBottom) {
                     val bottomPieceIndex =
-                        piece.idNo + PreferenceStore.getPreference(this,PreferenceStore.getSettingsFileName(),PreferenceStore.getPuzzleSizeKey(),SettingsFragment.defaultPuzzleSize) as Int
+                        piece.idNo + PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.puzzleSizeKey,SettingsFragment.defaultPieceMode) as Int
 
                     if (bottomPieceIndex >= 0 && bottomPieceIndex < allPuzzlePieces!!.size) {
                         val bottomPiece: PuzzlePiece = allPuzzlePieces!![bottomPieceIndex]
-                        if (!bottomPiece.isPlaced) {
+                        if (!bottomPiece.placed) {
                             val xDiff = (piece.left + activeGroup.left
                                     + piece.offsetXLeft) - (bottomPiece.left + (bottomPiece.parent as ViewGroup).left +
                                     bottomPiece.offsetXLeft)
@@ -1477,8 +1477,8 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                             Log.d("STOP_MOVE_CONNECT_BOTT", "xdiff: " + abs(xDiff) + " yDiff: " + abs(yDiff))
                             if (abs(xDiff) <= PUZZLE_HEIGHT && abs(yDiff) <= PUZZLE_HEIGHT && (bottomPiece.parent as PuzzleGroup).groupRotation == 0) {
                                 Log.d("STOP_MOVE_CREATED", "------------------>")
-                                piece.setConnectedBottom(true)
-                                bottomPiece.setConnectedTop(true)
+                                piece.connectedBottom = true
+                                bottomPiece.connectedTop = true
                                 activeGroup.mergeWith((bottomPiece.parent as PuzzleGroup))
                                 AppUtils.playSound(soundPool, jigsawClickSound, this)
                                 break
@@ -1516,7 +1516,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 activeGroup.removeAllViews()
                 for (p in pList) {
                     binding.jigsawBoard.addView(p)
-                    p.isPlaced = true
+                    p.placed = true
                     val params = p.layoutParams as RelativeLayout.LayoutParams
                     params.leftMargin = p.xCoord
                     params.topMargin = p.yCoord

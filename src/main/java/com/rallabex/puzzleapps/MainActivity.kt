@@ -10,7 +10,7 @@ import android.util.Log
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.recyclerview.widget.j_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -30,12 +30,12 @@ import puzzle.PuzzleCategory
 import puzzle.PuzzleType
 import puzzle.SettingsFragment
 import app.pieces.PuzzleAdapter
-import spinner.OnItemSelectedListener
+import listener.ValueChangedListener
 
 class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
 
     private val context: Context = this
-    private val snapHelper = j_2()
+    private val snapHelper = LinearSnapHelper()
     private var category = PuzzleCategory.CATEGORY1.ordinal
 
     private var rewardedAd: RewardedAd? = null
@@ -57,13 +57,13 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             Toast.makeText(this@MainActivity, R.string.error_msg, Toast.LENGTH_LONG).show()
         }
 
-        override fun e() {
+        override fun onAdShowedFullScreenContent() {
             Log.d("appdebug", "Ad showed fullscreen content.")
             // Once shown, this ad is dropped, so the next tap on a locked puzzle loads a new one.
             rewardedAd = null
         }
 
-        override fun b() {
+        override fun onAdDismissedFullScreenContent() {
             Log.d("appdebug", "Reward Ad was dismissed.")
             loadRewardedAd(false)
             // The next ad is preloaded first. If no reward was earned, the puzzle is still locked
@@ -84,12 +84,12 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         // This extra asks AdMob for non-personalized ads.
         extras.putString("npa", "1")
         val adRequest = AdRequest.Builder()
-            .b(AdMobAdapter::class.java, extras)
+            .addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
             .build()
 
         RewardedAd.load(this, getString(R.string.rewarded_ad_id), adRequest, object : RewardedAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
-                Log.d("appdebug", adError.c())
+                Log.d("appdebug", adError.message)
                 if (showLoading) binding.rewardProgress.visibility = View.GONE
                 rewardedAd = null
                 if (showLoading) Toast.makeText(this@MainActivity, R.string.error_msg, Toast.LENGTH_LONG).show()
@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         // The category and puzzle index are stored before the game opens, so the launch can be
         // traced back to its list position.
         PreferenceStore.putPreference(this, PreferenceStore.settingsFileName,
-            PreferenceStore.categoryIndexStartedKey, binding.categorySpinner.selectedIndex)
+            PreferenceStore.categoryIndexStartedKey, binding.categorySpinner.getSelectedIndex())
         PreferenceStore.putPreference(this, PreferenceStore.settingsFileName,
             PreferenceStore.indexStartedKey, selectedPuzzle)
 
@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             Intent(
                 applicationContext,
                 GamePlayActivity::class.java
-            ).putExtra(Puzzle.paramName, puzzleAdapter!!.getItem(selectedPuzzle))
+            ).putExtra(Puzzle.extraKey, puzzleAdapter!!.getItem(selectedPuzzle))
         )
     }
 
@@ -183,11 +183,11 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
     fun hideInfoFragment() {
         val manager = supportFragmentManager
         // With infoContainerId still 0, no fragment is found and only the flag is reset.
-        val fragment = (manager.g0(infoContainerId) as? InfoFragment)
+        val fragment = (manager.findFragmentById(infoContainerId) as? InfoFragment)
         fragment?.let {
-            val transaction = manager.m()
-            transaction.q(R.anim.slide_down, R.anim.slide_up)
-            transaction.n(it).h()
+            val transaction = manager.beginTransaction()
+            transaction.setCustomAnimations(R.anim.slide_down, R.anim.slide_up)
+            transaction.remove(it).commit()
         }
         infoShown = false
     }
@@ -213,9 +213,9 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
 
 
         layoutManager = ScaleLayoutManager(
-            ScaleLayoutManager.a_2(this, 0)
-                .k(0.75f)
-                .l(if (resources.getString(R.string.orientation) == "landscape") {
+            ScaleLayoutManager.Builder(this, 0)
+                .setMinScale(0.75f)
+                .setOrientation(if (resources.getString(R.string.orientation) == "landscape") {
                     0
                 } else {
                     1
@@ -232,11 +232,11 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             binding.categorySpinner.setValues(ArrayList(spinnerArray))
             // The saved category is selected again so the spinner matches the list onResume
             // builds.
-            binding.categorySpinner.selectItem(category)
-            binding.categorySpinner.addOnItemSelectedListener(object : OnItemSelectedListener {
-                override fun onItemSelected() {
-                    category = binding.categorySpinner.selectedIndex
-                    setupPuzzleList(binding.categorySpinner.selectedIndex)
+            binding.categorySpinner.setSelectedIndex(category)
+            binding.categorySpinner.setValueChangedListener(object : ValueChangedListener {
+                override fun onValueChanged() {
+                    category = binding.categorySpinner.getSelectedIndex()
+                    setupPuzzleList(binding.categorySpinner.getSelectedIndex())
                 }
             })
         } else {
@@ -260,9 +260,9 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
     fun showInfoFragment(containerId: Int) {
         this.infoContainerId = containerId
         val fragment = InfoFragment.newInstance()
-        val transaction = supportFragmentManager.m()
-        transaction.q(R.anim.slide_down, R.anim.slide_up)
-        transaction.b(containerId, fragment).g(null).h()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.setCustomAnimations(R.anim.slide_down, R.anim.slide_up)
+        transaction.add(containerId, fragment).addToBackStack(null).commit()
         infoShown = true
     }
 
@@ -276,7 +276,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
 
             val firstPart = context.resources.getStringArray(
                 context.resources.getIdentifier(
-                    puzzleCategory.namesResource, "array", context.packageName
+                    puzzleCategory.categoryNamesInResources, "array", context.packageName
                 )
             )
             // The second name array is optional. A missing resource gives identifier 0, and
@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             val secondPart: Array<String>? = try {
                 context.resources.getStringArray(
                     context.resources.getIdentifier(
-                        puzzleCategory.namesResource + "_1", "array", context.packageName
+                        puzzleCategory.categoryNamesInResources + "_1", "array", context.packageName
                     )
                 )
             } catch (e: Resources.NotFoundException) {
@@ -292,7 +292,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             }
             val images = context.resources.getStringArray(
                 context.resources.getIdentifier(
-                    puzzleCategory.imagesResource, "array", context.packageName
+                    puzzleCategory.categoryImagesInResources, "array", context.packageName
                 )
             )
             val (times, bestLevelsCompleted) = loadPuzzleStats(context, puzzleCategory, images.size)

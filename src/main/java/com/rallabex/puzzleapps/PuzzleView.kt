@@ -20,7 +20,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
 import puzzle.PreferenceStore
-import puzzle.PuzzleItem
+import puzzle.Puzzle
 import puzzle.PuzzleTile
 import puzzle.SettingsFragment
 
@@ -61,7 +61,7 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
     internal var mNumberColor = 0 // The color of the number.
     internal var mOutlineColor = 0 // The color of the outline.
     internal lateinit var mPaint: Paint
-    internal var mPuzzle: PuzzleItem? = null // The puzzle data.
+    internal var mPuzzle: Puzzle? = null // The puzzle data.
     internal var mTimer: Chronometer? = null
     internal var mMisplaced = 0 // number of misplaced tiles (when this is 0, success! :)
     private var mContext: Context? = null
@@ -121,7 +121,7 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
         private get() {
             if (mSize == 0) {
                 val prefStore = PreferenceStore
-                mSize = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.puzzleSizeKey, SettingsFragment.getDefaultPuzzleSize()) as Int
+                mSize = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.puzzleSizeKey, SettingsFragment.defaultPieceMode) as Int
             }
             // mSize is loaded first so the division is never by zero. The integer division drops
             // leftover pixels: a height of 1001 with size 4 gives 250.
@@ -133,7 +133,7 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
         private get() {
             if (mSize == 0) {
                 val prefStore = PreferenceStore
-                mSize = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.puzzleSizeKey, SettingsFragment.getDefaultPuzzleSize()) as Int
+                mSize = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.puzzleSizeKey, SettingsFragment.defaultPieceMode) as Int
             }
             return (width / mSize).toFloat()
         }
@@ -492,7 +492,7 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
      * size size of the puzzle
      * tiles Optional tileset to initialize the puzzle.
      */
-    fun startGame(tiles: Array<PuzzleTile?>?, blankLocation: Int, chronometer: Chronometer?, puzzle: PuzzleItem?, size: Int) {
+    fun startGame(tiles: Array<PuzzleTile?>?, blankLocation: Int, chronometer: Chronometer?, puzzle: Puzzle?, size: Int) {
         // Must be zeroed first, because countMisplaced() adds to it and moveTo() adjusts it from
         // its current value.
         mMisplaced = 0
@@ -636,10 +636,10 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
      */
     fun loadSettings() {
         val prefStore = PreferenceStore
-        mShowNumbers = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.showNumbersKey, SettingsFragment.getDefaultShowNumbers()) as Boolean
+        mShowNumbers = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.showNumbersKey, SettingsFragment.defaultNumbers) as Boolean
         mShowOutlines = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.showBordersKey, true) as Boolean
         mNumberColor = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.numberColorKey, resources.getColor(R.color.number_color)) as Int
-        mOutlineColor = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.colorKeyBorder, resources.getColor(R.color.default_color)) as Int
+        mOutlineColor = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.borderColorKey, resources.getColor(R.color.default_color)) as Int
         mShowImage = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.showImageKey, true) as Boolean
         mImageSource = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.imageSourceKey, 1) as Int
         val textsize = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.numberSizeKey, "30") as String?

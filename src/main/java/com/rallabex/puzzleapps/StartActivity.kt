@@ -18,10 +18,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
-import prefs.PrefsProvider
+import android.preference.PreferenceManager
 import puzzle.ConsentManager
 import puzzle.PreferenceStore
-import splash.SplashInstaller
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import java.util.concurrent.atomic.AtomicBoolean
 
 class StartActivity : AppCompatActivity() {
@@ -64,7 +64,7 @@ class StartActivity : AppCompatActivity() {
         startSplashAnimation()
         val requestConfiguration = MobileAds.getRequestConfiguration().toBuilder().apply {
             setMaxAdContentRating("G")
-            c(1)
+            setTagForChildDirectedTreatment(1)
         }.build()
         MobileAds.setRequestConfiguration(requestConfiguration)
         // The callback runs after the SDK finishes initializing; it is what schedules the move to
@@ -79,7 +79,7 @@ class StartActivity : AppCompatActivity() {
                 // consent status 3 means consent was obtained
                 propValue.put(InMobiSdk.IM_GDPR_CONSENT_AVAILABLE,ConsentInfo.getInstance(applicationContext).consentStatus== 3)
                 // Falls back to 0 when the stored flag has never been written.
-                propValue.put("gdpr", PrefsProvider.getPreferences(activity.applicationContext).getInt(gdprAppliesKey,0))
+                propValue.put("gdpr", PreferenceManager.getDefaultSharedPreferences(activity.applicationContext).getInt(gdprAppliesKey,0))
 
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -123,9 +123,9 @@ class StartActivity : AppCompatActivity() {
         Log.d("appdebug", "STARTSplashAnimation: CALLED")
 
 
-        if (!binding.splashAnimation.r()) {
+        if (!binding.splashAnimation.isAnimating) {
             val animation = findViewById<LottieAnimationView>(R.id.splashAnimation)
-            animation.w()
+            animation.playAnimation()
         }
         binding.splashOverlay.visibility = View.VISIBLE
         binding.splashAnimation.visibility = View.VISIBLE
@@ -134,7 +134,7 @@ class StartActivity : AppCompatActivity() {
     fun stopSplashAnimation() {
         Log.d("appdebug", "stopSplashAnimation: CALLED")
 
-        binding.splashAnimation.k()
+        binding.splashAnimation.cancelAnimation()
         binding.splashOverlay.visibility = View.GONE
 
     }
@@ -148,7 +148,7 @@ class StartActivity : AppCompatActivity() {
         (application as? BaseApplication)?.resetAds()
     }
     override fun onCreate(savedInstanceState: Bundle?) {
-        SplashInstaller.install(this)
+        installSplashScreen()
 
         super.onCreate(savedInstanceState)
 

@@ -1,0 +1,44 @@
+package com.rallabex.puzzleapps
+
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import app.pieces.PuzzleAdapter
+import com.airbnb.lottie.LottieTask
+import com.rallabex.animalgamesforkidspuzzles.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.Executor
+
+@RunWith(RobolectricTestRunner::class)
+class StartActivityTest {
+
+    /** Splash, consent and ads start-up lead to MainActivity, which lists the puzzles of the res arrays. */
+    @Test
+    fun startReachesThePuzzleList() {
+        LottieTask.EXECUTOR = Executor { it.run() }
+        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertTrue(start.isFinishing)
+        val intent = shadowOf(start).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val adapter = main.findViewById<RecyclerView>(R.id.puzzleRecycler).adapter as PuzzleAdapter
+        val names = main.resources.getStringArray(R.array.puzzle_names)
+        assertEquals(names.size, adapter.itemCount)
+        for (i in names.indices) {
+            val puzzle = adapter.getItem(i)
+            println("${puzzle.index + 1}. ${puzzle.name} (${puzzle.orientation?.name?.lowercase()}): " +
+                if (puzzle.isLocked) "locked" else "unlocked")
+            assertEquals(names[i], puzzle.name)
+            // up to half the list (integer division) starts unlocked
+            assertEquals(i > names.size / 2, puzzle.isLocked)
+        }
+    }
+}
