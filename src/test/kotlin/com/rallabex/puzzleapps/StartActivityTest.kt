@@ -3,9 +3,11 @@ package com.rallabex.puzzleapps
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import app.pieces.PuzzleAdapter
+import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieTask
 import com.rallabex.animalgamesforkidspuzzles.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +25,11 @@ class StartActivityTest {
     fun startReachesThePuzzleList() {
         LottieTask.EXECUTOR = Executor { it.run() }
         val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        // the splash animation has played
+        assertTrue(start.findViewById<LottieAnimationView>(R.id.splashAnimation).progress > 0f)
+        assertFalse(start.isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue(start.isFinishing)
         val intent = shadowOf(start).nextStartedActivity
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
@@ -40,5 +46,13 @@ class StartActivityTest {
             // up to half the list (integer division) starts unlocked
             assertEquals(i > names.size / 2, puzzle.isLocked)
         }
+    }
+
+    @Test
+    fun backOnTheSplashFinishesIt() {
+        LottieTask.EXECUTOR = Executor { it.run() }
+        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        start.onBackPressed()
+        assertTrue(start.isFinishing)
     }
 }
