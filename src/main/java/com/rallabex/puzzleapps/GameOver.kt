@@ -350,7 +350,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
                 this,
                 PreferenceStore.settingsFileName,
                 PreferenceStore.puzzleLevelKey,
-                SettingsFragment.defaultPieceMode
+                SettingsFragment.starModeOne
             ) as Int
         )
 
