@@ -1221,6 +1221,8 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         helperImage.setImageBitmap(puzzleBitmap)
         // Must follow setImageBitmap, because the jigsaw split reads helperImage's drawable.
         loadPuzzle()
+        // loadPuzzle starts the clock at zero; a recreated game goes on from its saved time.
+        savedInstanceState?.let { elapsedTime = it.getLong("time") }
 
 
     }
