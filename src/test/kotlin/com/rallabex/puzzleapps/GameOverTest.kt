@@ -26,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -42,9 +41,6 @@ import java.util.concurrent.Executor
 /** Jobs 11-13: completion, game over with its rate dialog and reward unlock, back with interstitial. */
 @RunWith(RobolectricTestRunner::class)
 class GameOverTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private fun settings() = app.getSharedPreferences(PreferenceStore.settingsFileName, 0)
-    private fun results() = app.getSharedPreferences(PreferenceStore.resultsFileName, 0)
     private fun idle(ms: Long = 2000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Before
@@ -57,16 +53,6 @@ class GameOverTest {
     fun resetAds() {
         MobileAds.setTestFill(false, false)
         BaseApplication.interstitialAd = null
-    }
-
-    /** Taps puzzle [index] in MainActivity's list; returns the intent that opens its game. */
-    private fun tapPuzzle(index: Int): Intent {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = main.findViewById<RecyclerView>(R.id.puzzleRecycler)
-        list.scrollToPosition(index)
-        idle(100)
-        list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
-        return shadowOf(main).nextStartedActivity
     }
 
     /** Opens the game restored one move short of solved and, with [ms] on its clock, slides the last tile home. */

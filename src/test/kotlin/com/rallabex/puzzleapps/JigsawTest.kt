@@ -13,7 +13,6 @@ import android.widget.RelativeLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
-import com.airbnb.lottie.LottieTask
 import com.rallabex.animalgamesforkidspuzzles.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,7 +36,6 @@ import puzzle.PuzzlePiece.BumpType.FEMALE_BUMP
 import puzzle.PuzzlePiece.BumpType.MALE_BUMP
 import puzzle.PuzzlePiece.BumpType.NO_BUMP
 import java.time.Duration
-import java.util.concurrent.Executor
 
 @RunWith(RobolectricTestRunner::class)
 class JigsawTest {
@@ -45,16 +43,9 @@ class JigsawTest {
 
     /** Stores the piece setting, then opens puzzle [index] from MainActivity as a tap does. */
     private fun open(index: Int, size: Int = 3, rotate: Boolean = false): GamePlayActivity {
-        LottieTask.EXECUTOR = Executor { it.run() }
-        val app = RuntimeEnvironment.getApplication()
         PreferenceStore.putPreference(app, PreferenceStore.settingsFileName, PreferenceStore.puzzleSizeKey, size)
         PreferenceStore.putPreference(app, PreferenceStore.settingsFileName, PreferenceStore.rotatePiecesKey, rotate)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = main.findViewById<RecyclerView>(R.id.puzzleRecycler)
-        list.scrollToPosition(index)
-        idle()
-        list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
-        val game = Robolectric.buildActivity(GamePlayActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val game = Robolectric.buildActivity(GamePlayActivity::class.java, tapPuzzle(index)).setup().get()
         idle()
         return game
     }

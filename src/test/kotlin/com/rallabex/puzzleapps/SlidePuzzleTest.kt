@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
@@ -38,9 +37,6 @@ import kotlin.math.sign
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SlidePuzzleTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private fun settings() = app.getSharedPreferences(PreferenceStore.settingsFileName, 0)
-    private fun results() = app.getSharedPreferences(PreferenceStore.resultsFileName, 0)
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Before
@@ -50,14 +46,8 @@ class SlidePuzzleTest {
     }
 
     /** Opens puzzle [index] from MainActivity's list, as a user would. */
-    private fun openGame(index: Int = 2): ActivityController<GamePlayActivity> {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = main.findViewById<RecyclerView>(R.id.puzzleRecycler)
-        list.scrollToPosition(index)
-        idle()
-        list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
-        return Robolectric.buildActivity(GamePlayActivity::class.java, shadowOf(main).nextStartedActivity).setup()
-    }
+    private fun openGame(index: Int = 2): ActivityController<GamePlayActivity> =
+        Robolectric.buildActivity(GamePlayActivity::class.java, tapPuzzle(index)).setup()
 
     private fun GamePlayActivity.board() = findViewById<PuzzleView>(R.id.slide_puzzle_view)
     private fun GamePlayActivity.clock() = findViewById<Chronometer>(R.id.timer_view)
