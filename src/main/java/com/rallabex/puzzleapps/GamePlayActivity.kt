@@ -1278,7 +1278,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     override fun onPause() {
         super.onPause()
         // A solved puzzle keeps the time fixed by stopAndRecordTimer.
-        if (!isPuzzleSolved()) {
+        if (!isPuzzleSolved() && !settingsButton.isChecked) {
             val elapsedMillis = SystemClock.elapsedRealtime()
             elapsedTime = elapsedMillis - timerView.base
         }
@@ -1304,7 +1304,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         // Base is rebuilt from elapsedTime so the display continues from the paused value; a
         // solved puzzle stays stopped.
         timerView.base = SystemClock.elapsedRealtime() - elapsedTime
-        if (!isPuzzleSolved()) timerView.start()
+        if (!isPuzzleSolved() && !settingsButton.isChecked) timerView.start() else timerView.stop()
     }
 
     public override fun onSaveInstanceState(outState: Bundle) {

@@ -229,6 +229,9 @@ class SlidePuzzleTest {
         assertTrue(game.findViewById<ToggleButton>(R.id.btn_settings).isChecked)
         assertTrue(game.settingsPanel() != null)
         assertEquals("00:05", game.clock().text)
+        // the timer stays paused while the panel is open
+        idle(2000)
+        assertEquals("00:05", game.clock().text)
     }
 
     @Test
