@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
-import com.airbnb.lottie.LottieTask
 import com.google.android.gms.ads.MobileAds
 import com.rallabex.animalgamesforkidspuzzles.R
 import org.junit.After
@@ -36,7 +35,6 @@ import puzzle.PuzzleCategory
 import puzzle.PuzzleTile
 import puzzle.PuzzleType
 import java.time.Duration
-import java.util.concurrent.Executor
 
 /** Jobs 11-13: completion, game over with its rate dialog and reward unlock, back with interstitial. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +43,6 @@ class GameOverTest {
 
     @Before
     fun slideGame() {
-        LottieTask.EXECUTOR = Executor { it.run() }
         settings().edit().putString(PreferenceStore.puzzleTypeKey, PuzzleType.SLIDE.name).commit()
     }
 

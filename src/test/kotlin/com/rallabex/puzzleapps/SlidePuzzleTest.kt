@@ -9,7 +9,6 @@ import android.widget.Chronometer
 import android.widget.ImageView
 import android.widget.ToggleButton
 import androidx.recyclerview.widget.RecyclerView
-import com.airbnb.lottie.LottieTask
 import com.rallabex.animalgamesforkidspuzzles.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +29,6 @@ import puzzle.PuzzleTile
 import puzzle.PuzzleType
 import puzzle.SettingsFragment
 import java.time.Duration
-import java.util.concurrent.Executor
 import kotlin.math.sign
 
 /** Jobs 7, 9, 10, 14 and 15: the slide puzzle, the settings panel, the timer, restart and recreation. */
@@ -41,7 +39,6 @@ class SlidePuzzleTest {
 
     @Before
     fun slideType() {
-        LottieTask.EXECUTOR = Executor { it.run() }
         settings().edit().putString(PreferenceStore.puzzleTypeKey, PuzzleType.SLIDE.name).commit()
     }
 
