@@ -222,6 +222,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                 })
         )
         binding.puzzleRecycler.layoutManager = layoutManager
+        snapHelper.attachToRecyclerView(binding.puzzleRecycler)
 
         category = PreferenceStore.getPreference(this, PreferenceStore.settingsFileName,
             PreferenceStore.categoryIndexStartedKey, PuzzleCategory.CATEGORY1.ordinal) as Int
@@ -247,7 +248,14 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
 
         savedInstanceState?.let {
             infoShown = it.getBoolean(KEY_FRAGMENT_STATE)
+            infoContainerId = it.getInt(KEY_CONTAINER_ID)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(KEY_FRAGMENT_STATE, infoShown)
+        outState.putInt(KEY_CONTAINER_ID, infoContainerId)
     }
 
     override fun onResume() {
@@ -269,6 +277,7 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
 
     companion object {
         private const val KEY_FRAGMENT_STATE = "state_of_fragment"
+        private const val KEY_CONTAINER_ID = "info_container_id"
 
         fun loadPuzzles(context: Context, puzzleCategory: PuzzleCategory) {
             // The shared list is rebuilt from scratch, so any category loaded earlier is dropped.

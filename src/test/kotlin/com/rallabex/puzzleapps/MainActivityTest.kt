@@ -1,6 +1,7 @@
 package com.rallabex.puzzleapps
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -29,6 +30,7 @@ import puzzle.PreferenceStore
 import puzzle.Puzzle
 import puzzle.PuzzleCategory
 import puzzle.PuzzleType
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -73,6 +75,18 @@ class MainActivityTest {
         val played = item(main, 0)
         assertEquals("01:05", played.findViewById<TextView>(R.id.bestTime).text)
         assertEquals(View.VISIBLE, played.findViewById<View>(R.id.starsRow).visibility)
+
+        // a list dragged by a finger and let go settles with one puzzle in its centre
+        val carousel = list(main)
+        fun touch(action: Int, time: Long, y: Float) =
+            carousel.dispatchTouchEvent(MotionEvent.obtain(0, time, action, 100f, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 0, 300f)
+        touch(MotionEvent.ACTION_MOVE, 100, 100f)
+        touch(MotionEvent.ACTION_MOVE, 1000, 100f)
+        touch(MotionEvent.ACTION_UP, 1000, 100f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue((0 until carousel.childCount).map { carousel.getChildAt(it) }
+            .any { (it.top + it.bottom) / 2 == carousel.height / 2 })
     }
 
     @Test
@@ -150,23 +164,35 @@ class MainActivityTest {
 
     @Test
     fun infoButtonTogglesThePanelAndBackClosesItFirst() {
-        val main = start().get()
-        val info = main.findViewById<View>(R.id.infoButton)
-        fun shown() = (main.supportFragmentManager.findFragmentById(R.id.infoFragmentContainer) as? InfoFragment)?.isAdded == true
-        info.performClick()
+        val controller = start()
+        fun main() = controller.get()
+        fun info() = main().findViewById<View>(R.id.infoButton)
+        fun shown() = (main().supportFragmentManager.findFragmentById(R.id.infoFragmentContainer) as? InfoFragment)?.isAdded == true
+        info().performClick()
         idle()
         assertTrue(shown())
-        info.performClick()
+        info().performClick()
         idle()
         assertFalse(shown())
 
-        info.performClick()
+        // the same holds for a panel restored when the device is turned
+        for (turned in listOf(false, true)) {
+            info().performClick()
+            idle()
+            if (turned) controller.recreate().also { idle() }
+            assertTrue(shown())
+            main().onBackPressed()
+            idle()
+            assertFalse(shown())
+            assertFalse(main().isFinishing)
+        }
+        info().performClick()
+        controller.recreate()
         idle()
-        main.onBackPressed()
+        info().performClick()
         idle()
         assertFalse(shown())
-        assertFalse(main.isFinishing)
-        main.onBackPressed()
-        assertTrue(main.isFinishing)
+        main().onBackPressed()
+        assertTrue(main().isFinishing)
     }
 }
