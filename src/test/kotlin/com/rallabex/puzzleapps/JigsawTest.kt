@@ -163,10 +163,16 @@ class JigsawTest {
         assertEquals(0, manager.findFirstVisibleItemPosition())
         game.findViewById<View>(R.id.btnScrollDown).performClick()
         idle(2000)
-        assertTrue(manager.findFirstVisibleItemPosition() > 0)
-        game.findViewById<View>(R.id.btnScrollUp).performClick()
-        idle(2000)
-        assertEquals(0, manager.findFirstVisibleItemPosition())
+        var first = manager.findFirstVisibleItemPosition()
+        assertTrue(first > 0)
+        // up pages back by the rows that were visible, which differ in size with each deal: every
+        // press moves back, and a few reach the start
+        while (first > 0) {
+            game.findViewById<View>(R.id.btnScrollUp).performClick()
+            idle(2000)
+            assertTrue(manager.findFirstVisibleItemPosition() < first)
+            first = manager.findFirstVisibleItemPosition()
+        }
     }
 
     /** A drop over the pieces list or the menu is refused in either orientation; one on the board lands there. */

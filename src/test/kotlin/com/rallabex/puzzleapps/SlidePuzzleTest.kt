@@ -82,7 +82,10 @@ class SlidePuzzleTest {
         assertEquals(listOf(null), board.numbers().filter { it == null })
         assertTrue(board.mShowNumbers)
 
+        // a deal that came out solved (about 1 in 10^5) would be over at the first touch: deal again
+        while (board.numbers() == (0..7).toList() + null) game.findViewById<View>(R.id.btnRestart).performClick()
         val gap = board.mTiles!!.indexOf(null)
+        // never the last cell, so this slide cannot solve the deal
         val neighbour = if (gap % 3 == 0) gap + 1 else gap - 1
         val tile = board.mTiles!![neighbour]!!.number
         val before = board.numbers()
