@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Chronometer
 import android.widget.ImageView
+import android.widget.TextView
 import android.widget.ToggleButton
 import androidx.recyclerview.widget.RecyclerView
 import com.rallabex.animalgamesforkidspuzzles.R
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
@@ -50,8 +52,12 @@ class SlidePuzzleTest {
     private fun GamePlayActivity.clock() = findViewById<Chronometer>(R.id.timer_view)
     private fun GamePlayActivity.settingsPanel() =
         supportFragmentManager.findFragmentById(R.id.fragment_settings)?.takeIf { it.isAdded }?.requireView()
+    /** Taps the settings toggle through the window, where it shows, as a finger does. */
     private fun GamePlayActivity.toggleSettings() {
-        findViewById<ToggleButton>(R.id.btn_settings).performClick()
+        val toggle = findViewById<ToggleButton>(R.id.btn_settings)
+        val at = IntArray(2).also { toggle.getLocationInWindow(it) }
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) window.decorView.dispatchTouchEvent(
+            MotionEvent.obtain(0, 0, action, at[0] + toggle.width / 2f, at[1] + toggle.height / 2f, 0))
         idle()
     }
 
@@ -103,6 +109,10 @@ class SlidePuzzleTest {
         assertTrue(dialog.findViewById<ImageView>(R.id.iVFullImage).drawable != null)
         idle(3000)
         assertEquals("00:02", game.clock().text)
+        // the whole picture, at most of the screen's width, in the giraffe's 3:4
+        val picture = dialog.findViewById<ImageView>(R.id.iVFullImage)
+        assertTrue(picture.width > game.window.decorView.width * 3 / 4)
+        assertEquals(picture.width * 4 / 3f, picture.height.toFloat(), 1f)
         dialog.findViewById<View>(R.id.bFullScreenClose).performClick()
         assertFalse(dialog.isShowing)
         idle(1000)
@@ -116,6 +126,23 @@ class SlidePuzzleTest {
 
     @Test
     fun settingsPanelStoresChoicesPausesTheTimerAndDealsAgainOnClose() {
+        // in either orientation the toggle opens and closes the panel, which pauses the timer; the
+        // menu's words read whole and the jigsaw pieces strip is hidden in slide mode
+        for (land in listOf(true, false)) {
+            RuntimeEnvironment.setQualifiers(if (land) "land" else "port")
+            val game = openGame(if (land) 0 else 2).get()
+            assertEquals(1, game.findViewById<TextView>(R.id.btnRestart).lineCount)
+            for (strip in intArrayOf(R.id.piecesList, R.id.btnScrollUp, R.id.btnScrollDown)) {
+                assertFalse(game.findViewById<View>(strip).isShown)
+            }
+            game.toggleSettings()
+            idle(2000)
+            assertTrue(game.settingsPanel() != null)
+            game.toggleSettings()
+            idle(1000)
+            assertTrue(game.settingsPanel() == null)
+            assertEquals("00:01", game.clock().text)
+        }
         val game = openGame().get()
         game.toggleSettings()
         val panel = game.settingsPanel()!!
@@ -142,6 +169,7 @@ class SlidePuzzleTest {
         assertFalse(game.findViewById<ToggleButton>(R.id.btn_settings).isChecked)
         assertEquals(View.GONE, game.findViewById<View>(R.id.slidePuzzleLayout).visibility)
         assertEquals(View.VISIBLE, game.findViewById<View>(R.id.main_jigsaw_puzzle_layout).visibility)
+        assertTrue(game.findViewById<View>(R.id.piecesList).isShown)
     }
 
     @Test
