@@ -14,6 +14,7 @@ import consent.ConsentFormError
 import consent.ConsentInfo
 import databinding.ActivityStartBinding
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONException
@@ -29,6 +30,8 @@ class StartActivity : AppCompatActivity() {
 
     private val mainStarted = AtomicBoolean(false)
     private val adsInitialized = AtomicBoolean(false)
+    // Cancelled in onDestroy, so a splash left with Back does not open MainActivity later.
+    private val splashScope = MainScope()
 
     // Binding
     private lateinit var binding: ActivityStartBinding
@@ -84,6 +87,7 @@ class StartActivity : AppCompatActivity() {
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
+            InMobiSdk.updateGDPRConsent(propValue)
             if(InMobiSdk.isSDKInitialized())
             {
                 InMobiSdk.setIsAgeRestricted(true)
@@ -91,7 +95,7 @@ class StartActivity : AppCompatActivity() {
 
 
 
-            MainScope().launch {
+            activity.splashScope.launch {
                 Log.d("appdebug", "startAnimationAndLoadAds: Starting Splash DELAY")
                 // Keeps the splash up for 3 seconds after ads initialization before leaving this
                 // screen.
@@ -146,6 +150,11 @@ class StartActivity : AppCompatActivity() {
         super.onBackPressed()
         finish()
         (application as? BaseApplication)?.resetAds()
+    }
+
+    override fun onDestroy() {
+        splashScope.cancel()
+        super.onDestroy()
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         installSplashScreen()

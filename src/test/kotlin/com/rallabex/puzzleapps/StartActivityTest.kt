@@ -1,10 +1,12 @@
 package com.rallabex.puzzleapps
 
 import android.os.Looper
+import android.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import app.pieces.PuzzleAdapter
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieTask
+import com.inmobi.sdk.InMobiSdk
 import com.rallabex.animalgamesforkidspuzzles.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.Executor
@@ -24,6 +27,7 @@ class StartActivityTest {
     @Test
     fun startReachesThePuzzleList() {
         LottieTask.EXECUTOR = Executor { it.run() }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("IABTCF_gdprApplies", 1).commit()
         val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         // the splash animation has played
@@ -31,6 +35,9 @@ class StartActivityTest {
         assertFalse(start.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue(start.isFinishing)
+        // the consent reached the ad network
+        assertEquals(1, InMobiSdk.gdprConsent.getInt("gdpr"))
+        assertFalse(InMobiSdk.gdprConsent.getBoolean(InMobiSdk.IM_GDPR_CONSENT_AVAILABLE))
         val intent = shadowOf(start).nextStartedActivity
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
 
@@ -49,10 +56,14 @@ class StartActivityTest {
     }
 
     @Test
-    fun backOnTheSplashFinishesIt() {
+    fun backOnTheSplashFinishesItAndOpensNothingLater() {
         LottieTask.EXECUTOR = Executor { it.run() }
-        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
-        start.onBackPressed()
-        assertTrue(start.isFinishing)
+        val controller = Robolectric.buildActivity(StartActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        controller.get().onBackPressed()
+        assertTrue(controller.get().isFinishing)
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(null, shadowOf(controller.get()).nextStartedActivity)
     }
 }
