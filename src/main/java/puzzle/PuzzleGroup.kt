@@ -203,14 +203,16 @@ class PuzzleGroup//-------------------------------------------------------------
         var xOffset = 0
         var yOffset = 0
         for (n in grouppedPieces) {
-            // Using <= lets a later piece in the same leftmost column overwrite xOffset; yOffset
-            // works the same way for rows.
+            // Using <= lets a later piece in the same leftmost column overwrite xOffset; a new
+            // leftmost column starts again from 0. yOffset works the same way for rows.
             if (n.col <= minColumn) {
+                if (n.col < minColumn) xOffset = 0
                 minColumn = n.col
                 if (n.leftBump === PuzzlePiece.BumpType.MALE_BUMP)
                     xOffset = n.offsetXLeft
             }
             if (n.row <= minRow) {
+                if (n.row < minRow) yOffset = 0
                 minRow = n.row
                 if (n.topBump === PuzzlePiece.BumpType.MALE_BUMP)
                     yOffset = n.offsetYTop

@@ -230,6 +230,36 @@ class JigsawTest {
         assertTrue(p4.placed && p5.placed && !four.canMove)
     }
 
+    /** A merge lines its pieces up from the leftmost column, whichever group's pieces come first. */
+    @Test
+    fun aMergeStartsItsPiecesAtTheLeftmostColumn() {
+        val game = open(2)
+        // piece 1, with a tab on its left, is dealt until it has one
+        while (group(game, 1).grouppedPieces[0].leftBump != MALE_BUMP) {
+            game.findViewById<View>(R.id.btnRestart).performClick()
+            idle()
+        }
+        drag(game, 3, 120f, 330f)
+        drag(game, 4, 250f, 330f)
+        val three = group(game, 3)
+        val p3 = three.grouppedPieces[0]
+        val p4 = group(game, 4).grouppedPieces[0]
+        val four = group(game, 4)
+        move(four, three.left + p3.pieceWidth - p3.offsetXRight - four.left - p4.offsetXLeft, three.top + p3.offsetYTop - four.top - p4.offsetYTop)
+        assertSame(three, p4.parent)
+        // piece 1 comes down onto piece 4 and takes pieces 3 and 4 into its group, after itself
+        drag(game, 1, 250f, 150f)
+        val one = group(game, 1)
+        val p1 = one.grouppedPieces[0]
+        move(one, three.left + p4.left + p4.offsetXLeft - one.left - p1.offsetXLeft,
+            three.top + p4.top + p4.offsetYTop + 3 - one.top - p1.pieceHeight + p1.offsetYBottom)
+        assertEquals(listOf(p1, p3, p4), one.grouppedPieces)
+        assertFalse(p3.placed)
+        // piece 3, in the leftmost column with no tab there, stands at the group's left edge
+        assertEquals(0, margins(p3).first)
+        assertEquals(p3.left + p3.pieceWidth - p3.offsetXRight, p4.left + p4.offsetXLeft)
+    }
+
     private fun tap(g: PuzzleGroup) {
         touch(g, MotionEvent.ACTION_DOWN, 500f, 500f)
         touch(g, MotionEvent.ACTION_UP, 500f, 500f)
