@@ -146,11 +146,12 @@ class ValueSelector : RelativeLayout {
 
     /**
      * A null list is ignored and the old list kept. An empty list throws on value[0].
-     * selectedIndex is left as it was.
+     * selectedIndex goes back to 0, the value shown.
      */
     fun setValues(value: ArrayList<String>?) {
         if (value != null) {
             values = value
+            selectedIndex = 0
             valueSwitcher.setCurrentText(value[0])
         }
     }

@@ -40,6 +40,11 @@ class ValueSelectorTest {
         selector.previous()
         assertEquals(1, selector.getSelectedIndex())
         assertEquals(3, changes)
+        // a new, shorter list starts again at its first value
+        selector.setValues(arrayListOf("Animals"))
+        assertEquals(0, selector.getSelectedIndex())
+        selector.previous()
+        assertEquals("Animals", selector.selectedValue)
     }
 
     @Test
