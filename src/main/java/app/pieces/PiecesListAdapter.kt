@@ -128,7 +128,7 @@ internal class PiecesListAdapter(private val context: Context, private val puzzl
                 puzzle = context.puzzleItem
             }
             e.printStackTrace()
-            FirebaseCrashlytics.getInstance().recordException(Exception("PiecesListAdapter position->$position  puzzle-> +${puzzle?.name}"))
+            FirebaseCrashlytics.getInstance().recordException(Exception("PiecesListAdapter position->$position  puzzle-> +${puzzle?.name}", e))
         }
     }
 
@@ -149,7 +149,7 @@ internal class PiecesListAdapter(private val context: Context, private val puzzl
             notifyItemRemoved(selectedPosition)
             // Rows from the removed index onward are rebound so their positions and selection
             // border stay current.
-            notifyItemRangeChanged(selectedPosition, puzzleGroupsArrayList.size)
+            notifyItemRangeChanged(selectedPosition, puzzleGroupsArrayList.size - selectedPosition)
         }
     }
 
