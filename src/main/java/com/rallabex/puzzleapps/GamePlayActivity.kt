@@ -452,8 +452,8 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     }
 
     /**
-     * The timer is paused only when settings has not already paused it. The close button resumes
-     * it under the same condition, so the two pauses never stack.
+     * The timer is paused only when settings has not already paused it. Closing the dialog, by
+     * its button or Back, resumes it under the same condition, so the two pauses never stack.
      */
     private fun showFullImageDialog() {
         if (!settingsButton.isChecked) {
@@ -478,8 +478,8 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             params.dimensionRatio = "3:4"
         }
         val closeBtn: View = fullImageDialog!!.findViewById<View>(R.id.bFullScreenClose)
-        closeBtn.setOnClickListener { view: View? ->
-            fullImageDialog!!.dismiss()
+        closeBtn.setOnClickListener { view: View? -> fullImageDialog!!.dismiss() }
+        fullImageDialog!!.setOnDismissListener {
             if (!settingsButton.isChecked)
                 resumeTimer() }
         fullImageView.setImageBitmap(slidePuzzleView.currentImage)
@@ -1277,8 +1277,9 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
     override fun onPause() {
         super.onPause()
-        // A solved puzzle keeps the time fixed by stopAndRecordTimer.
-        if (!isPuzzleSolved() && !settingsButton.isChecked) {
+        // A solved puzzle keeps the time fixed by stopAndRecordTimer, a paused one that of
+        // pauseTimer.
+        if (!isPuzzleSolved() && !settingsButton.isChecked && fullImageDialog?.isShowing != true) {
             val elapsedMillis = SystemClock.elapsedRealtime()
             elapsedTime = elapsedMillis - timerView.base
         }
@@ -1297,14 +1298,14 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     public override fun onResume() {
         super.onResume()
 
-        if (!settingsButton.isChecked) {
+        if (!settingsButton.isChecked && fullImageDialog?.isShowing != true) {
             resumeTimer()
         }
         slidePuzzleView.loadSettings()
         // Base is rebuilt from elapsedTime so the display continues from the paused value; a
         // solved puzzle stays stopped.
         timerView.base = SystemClock.elapsedRealtime() - elapsedTime
-        if (!isPuzzleSolved() && !settingsButton.isChecked) timerView.start() else timerView.stop()
+        if (!isPuzzleSolved() && !settingsButton.isChecked && fullImageDialog?.isShowing != true) timerView.start() else timerView.stop()
     }
 
     public override fun onSaveInstanceState(outState: Bundle) {

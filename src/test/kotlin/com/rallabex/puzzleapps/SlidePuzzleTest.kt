@@ -81,7 +81,8 @@ class SlidePuzzleTest {
 
     @Test
     fun slideTilesIntoTheGapShowTheImageAndRunTheTimer() {
-        val game = openGame().get()
+        val controller = openGame()
+        val game = controller.get()
         val board = game.board()
         assertEquals(View.VISIBLE, game.findViewById<View>(R.id.slidePuzzleLayout).visibility)
         assertEquals(9, board.mTiles!!.size)
@@ -114,9 +115,24 @@ class SlidePuzzleTest {
         assertTrue(picture.width > game.window.decorView.width * 3 / 4)
         assertEquals(picture.width * 4 / 3f, picture.height.toFloat(), 1f)
         dialog.findViewById<View>(R.id.bFullScreenClose).performClick()
+        idle()
         assertFalse(dialog.isShowing)
         idle(1000)
         assertEquals("00:03", game.clock().text)
+        // while the picture shows, leaving the app and coming back keeps the time; Back closes it
+        game.findViewById<View>(R.id.btn_show_image).performClick()
+        val again = ShadowDialog.getLatestDialog()
+        idle(2000)
+        controller.pause().stop()
+        idle(1000)
+        controller.start().resume()
+        idle(1000)
+        assertEquals("00:03", game.clock().text)
+        again.onBackPressed()
+        idle()
+        assertFalse(again.isShowing)
+        idle(1000)
+        assertEquals("00:04", game.clock().text)
 
         // the numbers setting takes effect at once
         game.toggleSettings()
