@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -71,6 +73,8 @@ class SettingsFragment : Fragment() {
      * host.
      */
     private var ignoreToggle = false
+    /** Runs the put-back of a forced toggle; what is pending is dropped when the view goes. */
+    private val restoreHandler = Handler(Looper.getMainLooper())
 
     // lifecycle functions
 
@@ -91,6 +95,11 @@ class SettingsFragment : Fragment() {
         restoreSettings()
         setupListeners()
         return myFragmentView
+    }
+
+    override fun onDestroyView() {
+        restoreHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     /**
@@ -335,7 +344,8 @@ class SettingsFragment : Fragment() {
         pieceMode = defaultPieceMode + i
 
         // At the largest grid the toggle is forced to the setting that earns four stars, numbers
-        // off for sliding and rotation on for jigsaw. After 300 ms it is put back.
+        // off for sliding and rotation on for jigsaw. After 300 ms it is put back, unless the
+        // view goes first (the device turns), which keeps the forced setting.
         if (pieceMode == ROTATE_SIX_STATE) {
             if (getPuzzleType() == PuzzleType.SLIDE) {
                 if (modeSwitch!!.isChecked) {
@@ -346,13 +356,13 @@ class SettingsFragment : Fragment() {
                     modeSwitch!!.isChecked = false
                     // 300 ms is how long the forced state stays visible before the previous value
                     // returns.
-                    modeSwitch!!.postDelayed({ restoreRotateChecked() }, 300)
+                    restoreHandler.postDelayed({ restoreRotateChecked() }, 300)
                 }
             } else {
                 if (!modeSwitch!!.isChecked) {
                     ignoreToggle = true
                     modeSwitch!!.isChecked = true
-                    modeSwitch!!.postDelayed({ restoreRotateUnchecked() }, 300)
+                    restoreHandler.postDelayed({ restoreRotateUnchecked() }, 300)
                 }
             }
         }

@@ -190,7 +190,8 @@ class SlidePuzzleTest {
 
     @Test
     fun starsFollowSizeAndTheNumbersOrRotateRule() {
-        val game = openGame().get()
+        val controller = openGame()
+        val game = controller.get()
         game.toggleSettings()
         val panel = game.settingsPanel()!!
         val sizes = panel.findViewById<android.view.ViewGroup>(R.id.switchPuzzlePieces)
@@ -219,6 +220,14 @@ class SlidePuzzleTest {
         assertEquals(3, level())
         toggle.performClick()
         assertEquals(4, level())
+        // the device turned while the toggle is forced: the new panel is shown, the old one is let go
+        toggle.performClick()
+        sizes.getChildAt(2).performClick()
+        sizes.getChildAt(3).performClick()
+        assertTrue(toggle.isChecked)
+        controller.recreate()
+        idle(1000)
+        assertTrue(controller.get().settingsPanel() != null)
     }
 
     @Test
