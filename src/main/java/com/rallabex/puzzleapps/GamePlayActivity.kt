@@ -1387,8 +1387,9 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                     val leftPieceIndex = piece.idNo - 1
                     if (leftPieceIndex >= 0 && leftPieceIndex < allPuzzlePieces!!.size) {
                         val leftPiece: PuzzlePiece = allPuzzlePieces!![leftPieceIndex]
-                        // Neighbours already placed on the board are skipped here.
-                        if (!leftPiece.placed) {
+                        // Neighbours already placed on the board, or still hidden in the list,
+                        // are skipped here.
+                        if (!leftPiece.placed && (leftPiece.parent as View).visibility == View.VISIBLE) {
                             // Compares this piece's flat left edge with its left neighbour's flat
                             // right edge, both in board coordinates (the piece's offset inside its
                             // group plus the group position). Bump offsets are removed so only the
@@ -1422,7 +1423,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
                     if (topPieceIndex >= 0 && topPieceIndex < allPuzzlePieces!!.size) {
                         val topPiece: PuzzlePiece = allPuzzlePieces!![topPieceIndex]
-                        if (!topPiece.placed) {
+                        if (!topPiece.placed && (topPiece.parent as View).visibility == View.VISIBLE) {
                             val xDiff = (piece.left + activeGroup.left
                                     + piece.offsetXLeft) - (topPiece.left + (topPiece.parent as ViewGroup).left
                                     + topPiece.offsetXLeft)
@@ -1445,7 +1446,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                     val rightPieceIndex = piece.idNo + 1
                     if (rightPieceIndex >= 0 && rightPieceIndex < allPuzzlePieces!!.size) {
                         val rightPiece: PuzzlePiece = allPuzzlePieces!![rightPieceIndex]
-                        if (!rightPiece.placed) {
+                        if (!rightPiece.placed && (rightPiece.parent as View).visibility == View.VISIBLE) {
                             val xDiff = (piece.left + activeGroup.left
                                     + piece.pieceWidth - piece.offsetXRight) - (rightPiece.left + (rightPiece.parent as ViewGroup).left +
                                     rightPiece.offsetXLeft)
@@ -1470,7 +1471,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
                     if (bottomPieceIndex >= 0 && bottomPieceIndex < allPuzzlePieces!!.size) {
                         val bottomPiece: PuzzlePiece = allPuzzlePieces!![bottomPieceIndex]
-                        if (!bottomPiece.placed) {
+                        if (!bottomPiece.placed && (bottomPiece.parent as View).visibility == View.VISIBLE) {
                             val xDiff = (piece.left + activeGroup.left
                                     + piece.offsetXLeft) - (bottomPiece.left + (bottomPiece.parent as ViewGroup).left +
                                     bottomPiece.offsetXLeft)

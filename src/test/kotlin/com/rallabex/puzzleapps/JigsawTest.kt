@@ -197,6 +197,17 @@ class JigsawTest {
             assertEquals(8, listed(game).size)
             assertEquals(View.VISIBLE, g.visibility)
             assertEquals(150 - g.width / 2 to 150 - g.height / 2, margins(g))
+            if (!land) {
+                // right under piece 0, which waits hidden in the list, piece 3 stays apart
+                val zero = group(game, 0)
+                val p0 = zero.grouppedPieces[0]
+                val three = group(game, 3)
+                val p3 = three.grouppedPieces[0]
+                drag(game, 3, zero.left + p0.offsetXLeft - p3.offsetXLeft + three.width / 2f,
+                    zero.top + p0.pieceHeight - p0.offsetYBottom - p3.offsetYTop + three.height / 2f)
+                assertSame(three, p3.parent)
+                assertEquals(View.VISIBLE, three.visibility)
+            }
         }
     }
 
