@@ -254,8 +254,8 @@ class JigsawTest {
         drag(game, 4, 250f, 330f)
         val three = group(game, 3)
         val p3 = three.grouppedPieces[0]
-        val p4 = group(game, 4).grouppedPieces[0]
         val four = group(game, 4)
+        val p4 = four.grouppedPieces[0]
         move(four, three.left + p3.pieceWidth - p3.offsetXRight - four.left - p4.offsetXLeft, three.top + p3.offsetYTop - four.top - p4.offsetYTop)
         assertSame(three, p4.parent)
         // piece 1 comes down onto piece 4 and takes pieces 3 and 4 into its group, after itself
