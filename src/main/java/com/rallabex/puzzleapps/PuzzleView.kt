@@ -120,8 +120,7 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
     private val tileHeight: Float
         private get() {
             if (mSize == 0) {
-                val prefStore = PreferenceStore
-                mSize = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.puzzleSizeKey, SettingsFragment.defaultPieceMode) as Int
+                mSize = PreferenceStore.getPreference(mContext!!, PreferenceStore.settingsFileName, PreferenceStore.puzzleSizeKey, SettingsFragment.defaultPieceMode) as Int
             }
             // mSize is loaded first so the division is never by zero. The integer division drops
             // leftover pixels: a height of 1001 with size 4 gives 250.
@@ -132,8 +131,7 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
     private val tileWidth: Float
         private get() {
             if (mSize == 0) {
-                val prefStore = PreferenceStore
-                mSize = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.puzzleSizeKey, SettingsFragment.defaultPieceMode) as Int
+                mSize = PreferenceStore.getPreference(mContext!!, PreferenceStore.settingsFileName, PreferenceStore.puzzleSizeKey, SettingsFragment.defaultPieceMode) as Int
             }
             return (width / mSize).toFloat()
         }
@@ -164,7 +162,7 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
      * Invalidate the column of tiles containing the empty tile, including
      * the shadow.
      */
-    private fun invalidateRow() {
+    private fun invalidateColumn() {
         // Redraws the vertical strip of the empty slot's column, widened by the shadow radius on
         // each side.
         val w = tileWidth.toInt()
@@ -176,7 +174,7 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
      * Invalidate the row of tiles containing the empty tile, including
      * the shadow.
      */
-    private fun invalidateColumn() {
+    private fun invalidateRow() {
         // Redraws the horizontal strip of the empty slot's row, widened by the shadow radius on
         // each side.
         val h = tileHeight.toInt()
@@ -229,7 +227,7 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
                     mEmptyIndex--
                 }
             }
-            invalidateColumn()
+            invalidateRow()
         } else if (index % mSize == mEmptyIndex % mSize) {
             if (mEmptyIndex < index) {
                 while (mEmptyIndex < index) {
@@ -252,7 +250,7 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
                     mEmptyIndex -= mSize
                 }
             }
-            invalidateRow()
+            invalidateColumn()
         }
     }
 
@@ -305,7 +303,7 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
                 }
                 mY = y
             }
-            invalidateRow()
+            invalidateColumn()
         } else if (mSelected / mSize == mEmptyIndex / mSize) {
             if (mSelected > mEmptyIndex) {
                 mOffsetX += x - mX
@@ -324,7 +322,7 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
                 }
                 mX = x
             }
-            invalidateColumn()
+            invalidateRow()
         }
     }
 
@@ -347,9 +345,9 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
             return true
         }
         if (mSelected % mSize == mEmptyIndex % mSize) {
-            invalidateRow()
-        } else if (mSelected / mSize == mEmptyIndex / mSize) {
             invalidateColumn()
+        } else if (mSelected / mSize == mEmptyIndex / mSize) {
+            invalidateRow()
         }
         mSelected = -1
         return false
@@ -583,9 +581,8 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
                 }
                 if (mShowImage) {
                     // Crop the tile's area from the image centred on the view
-                    val puzzleSize = currentImage!!
-                    val xOffset = (puzzleSize.width - width) / 2
-                    val yOffset = (puzzleSize.height - height) / 2
+                    val xOffset = (currentImage!!.width - width) / 2
+                    val yOffset = (currentImage!!.height - height) / 2
                     val number = mTiles!![i]!!.number
                     // The source rectangle comes from the tile's number, which is its home cell.
                     // The destination comes from the slot it occupies now. The xOffset and yOffset
@@ -635,14 +632,13 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
      * Load settings based on user preferences.
      */
     fun loadSettings() {
-        val prefStore = PreferenceStore
-        mShowNumbers = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.showNumbersKey, SettingsFragment.defaultNumbers) as Boolean
-        mShowOutlines = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.showBordersKey, true) as Boolean
-        mNumberColor = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.numberColorKey, resources.getColor(R.color.number_color)) as Int
-        mOutlineColor = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.borderColorKey, resources.getColor(R.color.default_color)) as Int
-        mShowImage = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.showImageKey, true) as Boolean
-        mImageSource = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.imageSourceKey, 1) as Int
-        val textsize = prefStore.getPreference(mContext!!, prefStore.settingsFileName, prefStore.numberSizeKey, "30") as String?
+        mShowNumbers = PreferenceStore.getPreference(mContext!!, PreferenceStore.settingsFileName, PreferenceStore.showNumbersKey, SettingsFragment.defaultNumbers) as Boolean
+        mShowOutlines = PreferenceStore.getPreference(mContext!!, PreferenceStore.settingsFileName, PreferenceStore.showBordersKey, true) as Boolean
+        mNumberColor = PreferenceStore.getPreference(mContext!!, PreferenceStore.settingsFileName, PreferenceStore.numberColorKey, resources.getColor(R.color.number_color)) as Int
+        mOutlineColor = PreferenceStore.getPreference(mContext!!, PreferenceStore.settingsFileName, PreferenceStore.borderColorKey, resources.getColor(R.color.default_color)) as Int
+        mShowImage = PreferenceStore.getPreference(mContext!!, PreferenceStore.settingsFileName, PreferenceStore.showImageKey, true) as Boolean
+        mImageSource = PreferenceStore.getPreference(mContext!!, PreferenceStore.settingsFileName, PreferenceStore.imageSourceKey, 1) as Int
+        val textsize = PreferenceStore.getPreference(mContext!!, PreferenceStore.settingsFileName, PreferenceStore.numberSizeKey, "30") as String?
         mNumberSize = textsize!!.toInt()
         requestLayout()
     }
