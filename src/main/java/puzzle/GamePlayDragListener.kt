@@ -109,10 +109,10 @@ internal class GamePlayDragListener(private val context: Context, private val al
             // dropped.
             val activity = dragListener.context as? GamePlayActivity
             if (activity != null) {
-                val groupSizePx = AppUtils.dpToPx(SettingsFragment.starModeSeven).toDouble()
+                val snapTolerance = AppUtils.dpToPx(SettingsFragment.snapToleranceDp).toDouble()
                 activity.snapGroup(
                     puzzleGroup,
-                    groupSizePx,
+                    snapTolerance,
                     puzzleGroup.layoutParams as RelativeLayout.LayoutParams
                 )
             }

@@ -566,7 +566,8 @@ class SettingsFragment : Fragment() {
         val defaultPieceMode: Int = 3
 
         val starModeOne: Int = 1
-        val starModeSeven: Int = 7
+        // how near, in dp, a group must come to a neighbour or to its home to snap there
+        val snapToleranceDp: Int = 7
 
         /**
          * Used when no puzzle type has been stored yet.

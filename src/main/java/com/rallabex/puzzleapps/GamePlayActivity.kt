@@ -321,7 +321,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 touchSlope = ViewConfiguration.get(v.context).scaledTouchSlop
                 // This is the snap tolerance in pixels. It applies both to joining neighbours and
                 // to placing a group at home.
-                val PUZZLE_HEIGHT = AppUtils.dpToPx(SettingsFragment.starModeSeven).toDouble()
+                val snapTolerance = AppUtils.dpToPx(SettingsFragment.snapToleranceDp).toDouble()
                 val activeGroup = (v as PuzzleGroup)
                 // A placed group still consumes the touch but never moves.
                 if (!activeGroup.canMove) {
@@ -368,7 +368,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                             Log.d(TAG, "Left margin " + layoutParams.leftMargin + " top margin->" + layoutParams.topMargin)
 
 
-                            snapGroup(activeGroup, PUZZLE_HEIGHT, layoutParams)
+                            snapGroup(activeGroup, snapTolerance, layoutParams)
 
                         }
                     }
@@ -1379,7 +1379,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
      * size 4, idNo 9 (row 2, col 1) has left 8, top 5, right 10 and bottom 13. The stored size
      * must still equal the one splitImageIntoPieces used; changing it sets needsReload.
      */
-    fun snapGroup(activeGroup: PuzzleGroup,PUZZLE_HEIGHT: Double,layoutParams: RelativeLayout.LayoutParams){
+    fun snapGroup(activeGroup: PuzzleGroup,snapTolerance: Double,layoutParams: RelativeLayout.LayoutParams){
         // Only upright groups look for neighbours.
         if (activeGroup.groupRotation == 0) {
             for (piece in activeGroup.grouppedPieces) {
@@ -1406,7 +1406,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                             // top neighbours the neighbour's group absorbs this one; for right and
                             // bottom this group absorbs the neighbour's. The break ends the loop
                             // over pieces, so at most one merge happens per drop.
-                            if (abs(xDiff) <= PUZZLE_HEIGHT && abs(yDiff) <= PUZZLE_HEIGHT && (leftPiece.parent as PuzzleGroup).groupRotation == 0) {
+                            if (abs(xDiff) <= snapTolerance && abs(yDiff) <= snapTolerance && (leftPiece.parent as PuzzleGroup).groupRotation == 0) {
                                 Log.d("STOP_MOVE_CREATED", "------------------>")
                                 piece.connectedLeft = true
                                 leftPiece.connectedRight = true
@@ -1431,7 +1431,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                                     (topPiece.top + (topPiece.parent as ViewGroup).top +
                                             topPiece.pieceHeight - topPiece.offsetYBottom)
                             Log.d("STOP_MOVE_CONNECT_TOP", "xdiff: " + abs(xDiff) + " yDiff: " + abs(yDiff))
-                            if (abs(xDiff) <= PUZZLE_HEIGHT && abs(yDiff) <= PUZZLE_HEIGHT && (topPiece.parent as PuzzleGroup).groupRotation == 0) {
+                            if (abs(xDiff) <= snapTolerance && abs(yDiff) <= snapTolerance && (topPiece.parent as PuzzleGroup).groupRotation == 0) {
                                 Log.d("STOP_MOVE_CREATED", "------------------>")
                                 piece.connectedTop = true
                                 topPiece.connectedBottom = true
@@ -1454,7 +1454,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                                     (rightPiece.top + (rightPiece.parent as ViewGroup).top +
                                             rightPiece.offsetYTop)
                             Log.d("STOP_MOVE_CONNECT_RIGHT", "xdiff: " + abs(xDiff) + " yDiff: " + abs(yDiff))
-                            if (abs(xDiff) <= PUZZLE_HEIGHT && abs(yDiff) <= PUZZLE_HEIGHT && (rightPiece.parent as PuzzleGroup).groupRotation == 0) {
+                            if (abs(xDiff) <= snapTolerance && abs(yDiff) <= snapTolerance && (rightPiece.parent as PuzzleGroup).groupRotation == 0) {
                                 Log.d("STOP_MOVE_CREATED", "------------------>")
                                 piece.connectedRight = true
                                 rightPiece.connectedLeft = true
@@ -1479,7 +1479,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                                     piece.offsetYBottom) - (bottomPiece.top + (bottomPiece.parent as ViewGroup).top +
                                     bottomPiece.offsetYTop)
                             Log.d("STOP_MOVE_CONNECT_BOTT", "xdiff: " + abs(xDiff) + " yDiff: " + abs(yDiff))
-                            if (abs(xDiff) <= PUZZLE_HEIGHT && abs(yDiff) <= PUZZLE_HEIGHT && (bottomPiece.parent as PuzzleGroup).groupRotation == 0) {
+                            if (abs(xDiff) <= snapTolerance && abs(yDiff) <= snapTolerance && (bottomPiece.parent as PuzzleGroup).groupRotation == 0) {
                                 Log.d("STOP_MOVE_CREATED", "------------------>")
                                 piece.connectedBottom = true
                                 bottomPiece.connectedTop = true
@@ -1502,7 +1502,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         for (piece in activeGroup.grouppedPieces) {
             val xDiff = abs(piece.xCoord - (layoutParams.leftMargin + piece.left))
             val yDiff = abs(piece.yCoord - (layoutParams.topMargin + piece.top))
-            if (!(xDiff <= PUZZLE_HEIGHT && yDiff <= PUZZLE_HEIGHT && activeGroup.groupRotation == 0)) {
+            if (!(xDiff <= snapTolerance && yDiff <= snapTolerance && activeGroup.groupRotation == 0)) {
                 isDeleted = false
                 break
             }
