@@ -68,8 +68,8 @@ import kotlin.math.abs
 
 class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener {
 
-    private var isTimerEnabled: Boolean = false
-    private var isHelperEnabled : Boolean = false
+    private var isNumbersEnabled: Boolean = false
+    private var isSoundEnabled : Boolean = false
     private lateinit var piecesListAdapter: PiecesListAdapter
     private var fullImageDialog: Dialog? = null
     private var allPuzzlePieces : ArrayList<PuzzlePiece>?=null
@@ -186,9 +186,9 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                     return@OnTouchListener true
                 }
                 MotionEvent.ACTION_UP -> {
-                    val merged = slidePuzzleView.drop(event.x, event.y)
+                    val moved = slidePuzzleView.drop(event.x, event.y)
 
-                    if (merged ) {
+                    if (moved) {
                         AppUtils.playSound(
                             soundPool,
                             slideClickSound,
@@ -363,8 +363,8 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                         // This is deferred so the new margins and any rotation are laid out before
                         // updateBounds, correctPosition and snapGroup read left/top.
                         v.post {
-                            (v as PuzzleGroup).updateVirtualBounds()
-                            (v as PuzzleGroup).correctPosition(puzzleItem.orientation!!)
+                            activeGroup.updateVirtualBounds()
+                            activeGroup.correctPosition(puzzleItem.orientation!!)
                             Log.d(TAG, "Left margin " + layoutParams.leftMargin + " top margin->" + layoutParams.topMargin)
 
 
@@ -501,14 +501,14 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     }
 
     /**
-     * Cuts the helper image into a puzzlity x puzzlity grid of masked pieces in row-major order. A
-     * piece's idNo is therefore row * puzzlity + col, which is also its index in the returned
+     * Cuts the helper image into a gridSize x gridSize grid of masked pieces in row-major order. A
+     * piece's idNo is therefore row * gridSize + col, which is also its index in the returned
      * list, and snapGroup finds neighbours by that arithmetic. The piece sizes come from
      * helperImage's laid-out size and image matrix, so this must run after layout.
      */
     private fun splitImageIntoPieces(): ArrayList<PuzzlePiece> {
-        val puzzlity = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.puzzleSizeKey,SettingsFragment.defaultPieceMode) as Int
-        val pieceList = ArrayList<PuzzlePiece>(puzzlity * puzzlity)
+        val gridSize = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.puzzleSizeKey,SettingsFragment.defaultPieceMode) as Int
+        val pieceList = ArrayList<PuzzlePiece>(gridSize * gridSize)
         val drawable = helperImage.drawable as BitmapDrawable
         var bitmap = drawable.bitmap
         val dimensions = getImageBounds(helperImage);
@@ -549,22 +549,22 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         // createBitmap throws IllegalArgumentException if the crop rectangle leaves the source
         // bitmap. The per-piece crops below are under the same rule.
         bitmap =  Bitmap.createBitmap(bitmap, abs(leftCroppedOnImageView), abs(topCroppedOnImageView), pieceWidthOriginal, pieceHeightOriginal);
-        // Integer division drops the remainder. For example, 1000 / 3 = 333, so up to puzzlity - 1
+        // Integer division drops the remainder. For example, 1000 / 3 = 333, so up to gridSize - 1
         // pixels at the right and bottom are never used.
-        val originalPiceWidth = pieceWidthOriginal / puzzlity
-        var originalPieceHeight = pieceHeightOriginal / puzzlity
-        var topI = 0
+        val originalPiceWidth = pieceWidthOriginal / gridSize
+        var originalPieceHeight = pieceHeightOriginal / gridSize
+        var pieceIndex = 0
         var vpos = 0
-        for (i in 0 until puzzlity) {
+        for (i in 0 until gridSize) {
             var hpos = 0
-            for (j in 0 until puzzlity) {
+            for (j in 0 until gridSize) {
                 val piece = PuzzlePiece(this)
 
                 piece.row = i
                 piece.col = j
 
                 //assign the bumps
-                piece.assignBumps(puzzlity,puzzlity,pieceList)
+                piece.assignBumps(gridSize,gridSize,pieceList)
                 // Each outward (male) side widens or heightens the piece bitmap by a quarter of
                 // the flat size. Example: a flat width of 250 with male bumps left and right gives
                 // 62 + 250 + 62 = 374.
@@ -629,7 +629,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 var bump = piece.topBump!!
                 Log.d(
                     "BITMAP",
-                    "#########################splitImage: piece no##############: " + topI + " ##### bumps " + bump + " " + piece.rightBump + " " + piece.bottomBump + " " + piece.leftBump
+                    "#########################splitImage: piece no##############: " + pieceIndex + " ##### bumps " + bump + " " + piece.rightBump + " " + piece.bottomBump + " " + piece.leftBump
                 )
                 Log.d("BITMAP", "xCoord :" + piece.xCoord + "  yCoord :" + piece.yCoord + " pieceWidth " + originalPiceWidth + " piece Height " + originalPieceHeight + " offsetXLEft " + offset_x_left + " offsetRight " + offset_x_right + " offsetYTop " + offset_y_top + " offsetYBottom " + offset_y_bottom)
 
@@ -637,9 +637,8 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 //mask the piece
                 val resultBitmap = Bitmap.createBitmap(bumpWidth, bumpHeight, Bitmap.Config.ARGB_8888)
                 val selPuzzleBitmap = Bitmap.createBitmap(bumpWidth, bumpHeight, Bitmap.Config.ARGB_8888)
-                val tempBitmap = croppedBitmap
-                val tempBitmapWidth = tempBitmap.width
-                val tempBitmapHeight = tempBitmap.height
+                val tempBitmapWidth = croppedBitmap.width
+                val tempBitmapHeight = croppedBitmap.height
                 val flatWidth = tempBitmapWidth - offset_x_left - offset_x_right
                 val flatHeight = tempBitmapHeight - offset_y_top - offset_y_bottom
                 val canvas = Canvas(resultBitmap)
@@ -839,12 +838,12 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                 piece.setImageBitmap(resultBitmap)
                 piece.borderPuzzleBitmap = selPuzzleBitmap;
                 // idNo and the view id are both the row-major index; snapGroup depends on idNo.
-                piece.idNo = topI
-                piece.id = topI
+                piece.idNo = pieceIndex
+                piece.id = pieceIndex
                 pieceList.add(piece)
 
 
-                topI++
+                pieceIndex++
                 hpos += originalPiceWidth
 
             }
@@ -861,12 +860,12 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         allPuzzleGroups = ArrayList()
         // Posted so helperImage has its final size and image matrix before the split.
         helperImage.post{
-            val puzzleList = splitImageIntoPieces()
-            allPuzzlePieces = puzzleList
-            var i1 = 0
+            val pieces = splitImageIntoPieces()
+            allPuzzlePieces = pieces
+            var groupId = 0
 
-            for (p in puzzleList) {
-                val puzzleGroup = PuzzleGroup(this, i1++)
+            for (p in pieces) {
+                val puzzleGroup = PuzzleGroup(this, groupId++)
                 puzzleGroup.layoutParams = RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
                 )
@@ -892,25 +891,23 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                     allPuzzleGroups[i].groupRotation = randRotate % 4
                 }
             }
-            // A value of -1 is LinearSmoothScroller.SNAP_TO_START, so the target item is scrolled
-            // to the start edge of the list.
+            // The target item is scrolled to the start edge of the list.
             smoothScroller  = object : LinearSmoothScroller(this) {
                 override fun getVerticalSnapPreference(): Int {
-                    return -1
+                    return SNAP_TO_START
                 }
 
                 override fun getHorizontalSnapPreference(): Int {
-                    return -1
+                    return SNAP_TO_START
                 }
             }
             // The list shows a shuffled copy, while allPuzzleGroups keeps creation order;
             // GamePlayDragListener receives that creation-order list.
-            val deepCopy = ArrayList(allPuzzleGroups)
-            Collections.shuffle(deepCopy)
+            val shuffledGroups = ArrayList(allPuzzleGroups)
+            Collections.shuffle(shuffledGroups)
             val shadowView = findCachedView(ResourceIds.shadowView) as ImageView
-            piecesListAdapter = PiecesListAdapter(this, deepCopy, shadowView)
-            val mnRecyclerView = binding.piecesList
-            mnRecyclerView.adapter = piecesListAdapter
+            piecesListAdapter = PiecesListAdapter(this, shuffledGroups, shadowView)
+            binding.piecesList.adapter = piecesListAdapter
             // The pieces list scrolls vertically for landscape puzzles and horizontally for
             // portrait ones.
             val jigsawPieceLayoutManager = LinearLayoutManager(this)
@@ -948,9 +945,9 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         if (getPuzzleType() == PuzzleType.SLIDE) {
             jigsawLayout!!.visibility = View.GONE
             binding.slidePuzzleLayout.visibility = View.VISIBLE
-            val puzzlity = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.puzzleSizeKey,SettingsFragment.defaultPieceMode)
+            val gridSize = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.puzzleSizeKey,SettingsFragment.defaultPieceMode)
                     as Int
-            slidePuzzleView.startGame(savedTiles, savedBlankLocation,timerView,puzzleItem, puzzlity)
+            slidePuzzleView.startGame(savedTiles, savedBlankLocation,timerView,puzzleItem, gridSize)
             savedTiles = null
             savedBlankLocation = 1
             isSwitchingPuzzle = false
@@ -963,8 +960,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     }
     //this will stop and set private variable
     private fun stopAndRecordTimer(): Long {
-        val elapsedMillis = SystemClock.elapsedRealtime()
-        elapsedTime = elapsedMillis - timerView.base
+        elapsedTime = SystemClock.elapsedRealtime() - timerView.base
         timerView.stop()
         // Base is reset after stopping so the frozen display matches elapsedTime. The time reaches
         // GameOver inside puzzleItem.
@@ -979,8 +975,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
      */
     private fun pauseTimer() {
         timerView.stop()
-        val elapsedMillis = SystemClock.elapsedRealtime()
-        elapsedTime = elapsedMillis - timerView.base
+        elapsedTime = SystemClock.elapsedRealtime() - timerView.base
     }
 
     private fun refreshSlidePuzzleView() {
@@ -994,12 +989,10 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     private fun saveBestTime() {
         val key = AppUtils.puzzleKey(puzzleCategory!!, puzzleItem.index,getPuzzleType(),PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.puzzleLevelKey,SettingsFragment.starModeOne)
                 as Int)
-        val prefs = PreferenceStore
-
-        val stored = PreferenceStore.getPreference(this,prefs.resultsFileName,key,0L)
+        val stored = PreferenceStore.getPreference(this,PreferenceStore.resultsFileName,key,0L)
                 as Long
         if (stored == 0L || elapsedTime < stored) {
-            PreferenceStore.putPreference(this,prefs.resultsFileName, key, elapsedTime)
+            PreferenceStore.putPreference(this,PreferenceStore.resultsFileName, key, elapsedTime)
         }
     }
     private fun checkPuzzleCompleted() {
@@ -1093,9 +1086,9 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     private fun openGameOver() {
         val gameOver = Intent(applicationContext, GameOver::class.java)
             .putExtra(Puzzle.extraKey, puzzleItem)
-        val level_completed = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.puzzleLevelKey,SettingsFragment.starModeOne)
+        val levelCompleted = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.puzzleLevelKey,SettingsFragment.starModeOne)
             as Int
-        startActivity(gameOver.putExtra("LevelCompleted", level_completed))
+        startActivity(gameOver.putExtra("LevelCompleted", levelCompleted))
         finish()
     }
     /**
@@ -1212,9 +1205,9 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
         setupListeners()
 
-        isTimerEnabled = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.showNumbersKey,SettingsFragment.defaultNumbers)
+        isNumbersEnabled = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.showNumbersKey,SettingsFragment.defaultNumbers)
                 as Boolean
-        isHelperEnabled = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.soundKey,true)
+        isSoundEnabled = PreferenceStore.getPreference(this,PreferenceStore.settingsFileName,PreferenceStore.soundKey,true)
                 as Boolean
 
 
@@ -1280,8 +1273,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         // A solved puzzle keeps the time fixed by stopAndRecordTimer, a paused one that of
         // pauseTimer.
         if (!isPuzzleSolved() && !settingsButton.isChecked && fullImageDialog?.isShowing != true) {
-            val elapsedMillis = SystemClock.elapsedRealtime()
-            elapsedTime = elapsedMillis - timerView.base
+            elapsedTime = SystemClock.elapsedRealtime() - timerView.base
         }
         // With settings open, the timer is already stopped.
         if (!settingsButton.isChecked) {
@@ -1494,7 +1486,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         }
 
         //now STOP_MOVE
-        var isDeleted = true
+        var isAtHome = true
 
         // The group is placed only when every piece is within tolerance of its home xCoord/yCoord
         // and the group is upright. The margin plus the piece's offset inside the group gives the
@@ -1503,13 +1495,13 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             val xDiff = abs(piece.xCoord - (layoutParams.leftMargin + piece.left))
             val yDiff = abs(piece.yCoord - (layoutParams.topMargin + piece.top))
             if (!(xDiff <= snapTolerance && yDiff <= snapTolerance && activeGroup.groupRotation == 0)) {
-                isDeleted = false
+                isAtHome = false
                 break
             }
         }
 
 
-        if (isDeleted) {
+        if (isAtHome) {
             // Placing moves each piece out of the group onto the board at its exact home margins
             // and locks the group. Pieces are sent behind any loose groups, and then completion is
             // checked.
