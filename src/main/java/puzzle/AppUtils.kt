@@ -103,7 +103,7 @@ object AppUtils {
         return (dp * Resources.getSystem().displayMetrics.density).toInt()
     }
 
-    fun getLaunchCount(context: Context): Int {
+    fun getBackToMainCount(context: Context): Int {
         // A stored value that is not an Int reads as 0.
         return PreferenceStore.getPreference(context, PreferenceStore.settingsFileName, PreferenceStore.backToMainActivityCountKey, 0) as? Int ?: 0
     }
@@ -112,8 +112,8 @@ object AppUtils {
         return webUrlPrefix
     }
 
-    fun incrementLaunchCount(context: Context) {
-        val count = getLaunchCount(context)
+    fun incrementBackToMainCount(context: Context) {
+        val count = getBackToMainCount(context)
         PreferenceStore.putPreference(
             context, PreferenceStore.settingsFileName,
             PreferenceStore.backToMainActivityCountKey, count + 1
@@ -138,7 +138,7 @@ object AppUtils {
         alertDialog.dismiss()
     }
 
-    fun isAdsAllowed(context: Context): Boolean {
+    fun isSoundEnabled(context: Context): Boolean {
         return (PreferenceStore.getPreference(context, PreferenceStore.settingsFileName, PreferenceStore.soundKey, true) as Boolean)
     }
 
@@ -182,7 +182,7 @@ object AppUtils {
     }
 
     fun playSound(soundPool: SoundPool?, soundID: Int, context: Context) {
-        if (isAdsAllowed(context)) {
+        if (isSoundEnabled(context)) {
             if (soundPool != null) {
                 soundPool.play(soundID, 1f, 1f, 0, 0, 1f)
             }
@@ -203,7 +203,7 @@ object AppUtils {
             PreferenceStore.rateCountKey, rateCount + 1)
     }
 
-    fun resetLaunchCount(context: Context) {
+    fun resetBackToMainCount(context: Context) {
         PreferenceStore.putPreference(
             context, PreferenceStore.settingsFileName,
             PreferenceStore.backToMainActivityCountKey, 0

@@ -37,12 +37,12 @@ class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
     private lateinit var appOpenAdManager: AppOpenAdManager
     private var currentActivity: Activity? = null
     /**
-     * Dropping the cached interstitial and resetting the launch count restarts the
+     * Dropping the cached interstitial and resetting the back-to-main count restarts the
      * every-second-time cycle in showInterstitialIfNeeded.
      */
     fun resetAds() {
         interstitialAd = null
-        AppUtils.resetLaunchCount(this)
+        AppUtils.resetBackToMainCount(this)
         appOpenAdManager.clearAd()
     }
 
@@ -112,7 +112,7 @@ class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
         }
 
         fun showInterstitialIfNeeded(context: Activity): Boolean {
-            val noOfGetBackToMainActivity = AppUtils.getLaunchCount(context)
+            val noOfGetBackToMainActivity = AppUtils.getBackToMainCount(context)
             Log.d(
                 "BaseApplication",
                 "showInterstitialIfNeeded: noOfGetBackToMainActivity = $noOfGetBackToMainActivity"
@@ -138,15 +138,15 @@ class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         Log.d("BaseApplication", "onCreate: App is created")
         appOpenAdManager = AppOpenAdManager()
-        val cat_started_key = PreferenceStore.getPreference(
+        val categoryIndexStarted = PreferenceStore.getPreference(
             this,
             PreferenceStore.settingsFileName,
             PreferenceStore.categoryIndexStartedKey,
             PuzzleCategory.CATEGORY1.ordinal
         ) as Int
         // The stored index must be a valid ordinal, or this throws during startup.
-        val categoryId = PuzzleCategory.values()[cat_started_key]
-        MainActivity.loadPuzzles(applicationContext, categoryId)
+        val category = PuzzleCategory.values()[categoryIndexStarted]
+        MainActivity.loadPuzzles(applicationContext, category)
     }
 
 

@@ -80,11 +80,11 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
 
     private fun replayPuzzle(view: View) {
         val intent = Intent(applicationContext, GamePlayActivity::class.java)
-        val i = intent.putExtra(
+        intent.putExtra(
             Puzzle.extraKey,
             puzzleItem
         )
-        startActivity(i)
+        startActivity(intent)
         finish()
     }
 
@@ -142,19 +142,15 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
      * 4. An empty list also gives 0, and nextPuzzle then throws.
      */
     private val nextPuzzleIndex: Int
-        private get() {
-            var id = 0
-            id =
+        private get() =
                 if (puzzleItem.index < BaseApplication.puzzleList.size - 1) puzzleItem.index + 1 else 0
-            return id
-        }
 
     /**
-     * The argument only builds the key, so 4 gives unlockedKey + "_4". Clearing isLocked on the
-     * in-memory item lets the dismissal callback start the puzzle right away.
+     * Index 4 is saved as unlockedKey + "_4". Clearing isLocked on the in-memory item lets the
+     * dismissal callback start the puzzle right away.
      */
-    private fun saveStars(stars: Int) {
-        val unlockedKey = PreferenceStore.unlockedKey + "_" + stars
+    private fun markRewardClaimed(index: Int) {
+        val unlockedKey = PreferenceStore.unlockedKey + "_" + index
         PreferenceStore.putPreference(
             this,
             PreferenceStore.resultsFileName,
@@ -178,7 +174,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
 
     override fun onUserEarnedReward(rewardItem: RewardItem) {
         // Passes the next puzzle's index, so the saved unlock is keyed to that puzzle.
-        saveStars(nextPuzzleIndex)
+        markRewardClaimed(nextPuzzleIndex)
     }
 
 
@@ -219,7 +215,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
     override fun onBackPressed() {
         // The count is raised before the check, so the first back press (count 1) shows no ad and
         // the second does.
-        AppUtils.incrementLaunchCount(this)
+        AppUtils.incrementBackToMainCount(this)
         val showedInterstitial = BaseApplication.showInterstitialIfNeeded(this)
         if (showedInterstitial) {
             // When an ad was shown, leaving this screen waits for its dismissal or its failure.
@@ -284,8 +280,7 @@ class GameOver : AppCompatActivity(), OnUserEarnedRewardListener {
         setContentView(binding.root)
 
         // Load banner ad.
-        val adView = binding.bannerAdView
-        AppUtils.loadBannerAd(adView, this)
+        AppUtils.loadBannerAd(binding.bannerAdView, this)
         // The shared list is lost with the process, so the saved copy replaces it when present.
         if (savedInstanceState != null) {
             if (savedInstanceState.getParcelableArrayList<Puzzle>(

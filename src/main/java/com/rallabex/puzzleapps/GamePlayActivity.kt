@@ -1226,7 +1226,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
             // Unchecking the toggle closes settings through its listener.
             settingsButton.isChecked = false
         } else {
-            AppUtils.incrementLaunchCount(this)
+            AppUtils.incrementBackToMainCount(this)
             // When an ad is shown, back navigation and finish run from its callbacks after it is
             // dismissed or fails to show.
             if (BaseApplication.showInterstitialIfNeeded(this) == true) {

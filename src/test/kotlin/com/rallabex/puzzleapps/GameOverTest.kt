@@ -159,7 +159,7 @@ class GameOverTest {
         idle()
         assertTrue(over.isFinishing)
         assertNull(BaseApplication.interstitialAd)
-        assertEquals(2, AppUtils.getLaunchCount(app))
+        assertEquals(2, AppUtils.getBackToMainCount(app))
     }
 
     /** A slower solve keeps the saved time, a faster one replaces it; each level has its own key. */
@@ -223,7 +223,7 @@ class GameOverTest {
         assertEquals(listOf(true, true), List(2) { leavesAtOnce() })
         MobileAds.setTestFill(true, false)
         assertEquals(listOf(true, false, true, false), List(4) { leavesAtOnce() })
-        assertEquals(6, AppUtils.getLaunchCount(app))
+        assertEquals(6, AppUtils.getBackToMainCount(app))
     }
 
     /** The shared list is lost with the process; the saved state brings back the list and this result. */
