@@ -20,10 +20,10 @@ class PiecesListDragListener : View.OnDragListener {
     override fun onDrag(view: View, event: DragEvent): Boolean {
 
         // As we are adding the OnDragListener to a RecyclerView, we can safely cast the received View into one
-        val item = view as RecyclerView
+        val recyclerView = view as RecyclerView
 
         // For convenience we keep a reference to the adapter here
-        val piecesListAdapter = item.adapter as PiecesListAdapter
+        val piecesListAdapter = recyclerView.adapter as PiecesListAdapter
 
         when (event.action) {
 

@@ -45,17 +45,17 @@ internal class PiecesListAdapter(private val context: Context, private val puzzl
             // The height follows the grid ratio. The multiplication comes before the integer
             // division so small values are not truncated to zero first.
             val smallPieceDefaultHeight = Puzzle.gridSizeSmall * smallPieceDefaultWidth / Puzzle.gridSizeLarge
-            val topBump = (puzzleGroupsArrayList[position].grouppedPieces[0] as PuzzlePiece)
+            val piece = puzzleGroupsArrayList[position].grouppedPieces[0]
             // Each male bump adds up to a quarter of the body size, so a piece with bumps on both
             // sides is 1.5 times the body width.
             val tabMaxWidth = smallPieceDefaultWidth / 4
             val tabMaxHeight = smallPieceDefaultHeight / 4
-            val drawable = (puzzleGroupsArrayList[position].grouppedPieces[0] as PuzzlePiece).drawable
+            val drawable = piece.drawable
             var image = (drawable as BitmapDrawable).bitmap
 
             // The selected row shows the bordered bitmap in place of the plain drawable.
             if (selectedPosition ==position){
-                image = (puzzleGroupsArrayList[pieceViewHolder.adapterPosition].grouppedPieces[0] as PuzzlePiece).borderPuzzleBitmap
+                image = puzzleGroupsArrayList[pieceViewHolder.adapterPosition].grouppedPieces[0].borderPuzzleBitmap
             }
 
             if (groupRotation != 0) {
@@ -71,52 +71,52 @@ internal class PiecesListAdapter(private val context: Context, private val puzzl
 
                 // Exactly one of the next three width branches matches, adding two, one or no tab
                 // allowances. The dp total is multiplied by density to get px.
-                if (topBump.leftBump == PuzzlePiece.BumpType.MALE_BUMP && topBump.rightBump == PuzzlePiece.BumpType.MALE_BUMP) {
+                if (piece.leftBump == PuzzlePiece.BumpType.MALE_BUMP && piece.rightBump == PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.width = ((smallPieceDefaultWidth + 2 * tabMaxWidth) * scale).toInt()
                 }
 
-                if (topBump.leftBump == PuzzlePiece.BumpType.MALE_BUMP && topBump.rightBump != PuzzlePiece.BumpType.MALE_BUMP || topBump.leftBump != PuzzlePiece.BumpType.MALE_BUMP && topBump.rightBump == PuzzlePiece.BumpType.MALE_BUMP) {
+                if (piece.leftBump == PuzzlePiece.BumpType.MALE_BUMP && piece.rightBump != PuzzlePiece.BumpType.MALE_BUMP || piece.leftBump != PuzzlePiece.BumpType.MALE_BUMP && piece.rightBump == PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.width = ((smallPieceDefaultWidth + tabMaxWidth) * scale).toInt()
                 }
 
-                if (topBump.leftBump != PuzzlePiece.BumpType.MALE_BUMP && topBump.rightBump != PuzzlePiece.BumpType.MALE_BUMP) {
+                if (piece.leftBump != PuzzlePiece.BumpType.MALE_BUMP && piece.rightBump != PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.width = (smallPieceDefaultWidth * scale).toInt()
                 }
 
-                if (topBump.topBump == PuzzlePiece.BumpType.MALE_BUMP && topBump.bottomBump == PuzzlePiece.BumpType.MALE_BUMP) {
+                if (piece.topBump == PuzzlePiece.BumpType.MALE_BUMP && piece.bottomBump == PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.height = ((smallPieceDefaultHeight + 2 * tabMaxHeight) * scale).toInt()
                 }
 
-                if (topBump.topBump == PuzzlePiece.BumpType.MALE_BUMP && topBump.bottomBump != PuzzlePiece.BumpType.MALE_BUMP || topBump.topBump != PuzzlePiece.BumpType.MALE_BUMP && topBump.bottomBump == PuzzlePiece.BumpType.MALE_BUMP) {
+                if (piece.topBump == PuzzlePiece.BumpType.MALE_BUMP && piece.bottomBump != PuzzlePiece.BumpType.MALE_BUMP || piece.topBump != PuzzlePiece.BumpType.MALE_BUMP && piece.bottomBump == PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.height = ((smallPieceDefaultHeight + tabMaxHeight) * scale).toInt()
                 }
 
-                if (topBump.topBump != PuzzlePiece.BumpType.MALE_BUMP && topBump.bottomBump != PuzzlePiece.BumpType.MALE_BUMP) {
+                if (piece.topBump != PuzzlePiece.BumpType.MALE_BUMP && piece.bottomBump != PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.height = (smallPieceDefaultHeight * scale).toInt()
                 }
             } else {
 
-                if (topBump.leftBump == PuzzlePiece.BumpType.MALE_BUMP && topBump.rightBump == PuzzlePiece.BumpType.MALE_BUMP) {
+                if (piece.leftBump == PuzzlePiece.BumpType.MALE_BUMP && piece.rightBump == PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.height = ((smallPieceDefaultWidth + 2 * tabMaxWidth) * scale).toInt()
                 }
 
-                if (topBump.leftBump == PuzzlePiece.BumpType.MALE_BUMP && topBump.rightBump != PuzzlePiece.BumpType.MALE_BUMP || topBump.leftBump != PuzzlePiece.BumpType.MALE_BUMP && topBump.rightBump == PuzzlePiece.BumpType.MALE_BUMP) {
+                if (piece.leftBump == PuzzlePiece.BumpType.MALE_BUMP && piece.rightBump != PuzzlePiece.BumpType.MALE_BUMP || piece.leftBump != PuzzlePiece.BumpType.MALE_BUMP && piece.rightBump == PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.height = ((smallPieceDefaultWidth + tabMaxWidth) * scale).toInt()
                 }
 
-                if (topBump.leftBump != PuzzlePiece.BumpType.MALE_BUMP && topBump.rightBump != PuzzlePiece.BumpType.MALE_BUMP) {
+                if (piece.leftBump != PuzzlePiece.BumpType.MALE_BUMP && piece.rightBump != PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.height = (smallPieceDefaultWidth * scale).toInt()
                 }
 
-                if (topBump.topBump == PuzzlePiece.BumpType.MALE_BUMP && topBump.bottomBump == PuzzlePiece.BumpType.MALE_BUMP) {
+                if (piece.topBump == PuzzlePiece.BumpType.MALE_BUMP && piece.bottomBump == PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.width = ((smallPieceDefaultHeight + 2 * tabMaxHeight) * scale).toInt()
                 }
 
-                if (topBump.topBump == PuzzlePiece.BumpType.MALE_BUMP && topBump.bottomBump != PuzzlePiece.BumpType.MALE_BUMP || topBump.topBump != PuzzlePiece.BumpType.MALE_BUMP && topBump.bottomBump == PuzzlePiece.BumpType.MALE_BUMP) {
+                if (piece.topBump == PuzzlePiece.BumpType.MALE_BUMP && piece.bottomBump != PuzzlePiece.BumpType.MALE_BUMP || piece.topBump != PuzzlePiece.BumpType.MALE_BUMP && piece.bottomBump == PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.width = ((smallPieceDefaultHeight + tabMaxHeight) * scale).toInt()
                 }
 
-                if (topBump.topBump != PuzzlePiece.BumpType.MALE_BUMP && topBump.bottomBump != PuzzlePiece.BumpType.MALE_BUMP) {
+                if (piece.topBump != PuzzlePiece.BumpType.MALE_BUMP && piece.bottomBump != PuzzlePiece.BumpType.MALE_BUMP) {
                     pieceViewHolder.imageView.layoutParams.width = (smallPieceDefaultHeight * scale).toInt()
                 }
             }
@@ -189,7 +189,7 @@ internal class PiecesListAdapter(private val context: Context, private val puzzl
                 try {
                     Log.d(TAG, "Action move")
                     if(adapter.context is GamePlayActivity){
-                        (adapter.context as GamePlayActivity).hideHelperImage()
+                        adapter.context.hideHelperImage()
                     }
                     // adapterPosition can be -1 while the holder is being removed or rebound, so
                     // it is range-checked before the list is indexed.
@@ -205,7 +205,7 @@ internal class PiecesListAdapter(private val context: Context, private val puzzl
                             val data = ClipData.newPlainText("groupID", adapter.puzzleGroupsArrayList[selected].groupID.toString())
                             // A group with no pieces never starts a drag.
                             if (adapter.puzzleGroupsArrayList[selected].grouppedPieces.size > 0) {
-                                val drawable = (adapter.puzzleGroupsArrayList[selected].grouppedPieces[0] as PuzzlePiece).drawable
+                                val drawable = adapter.puzzleGroupsArrayList[selected].grouppedPieces[0].drawable
                                 val image = (drawable as BitmapDrawable).bitmap
                                 val groupRotation = adapter.puzzleGroupsArrayList[selected].groupRotation
                                 // The shadow uses the plain piece bitmap, not the border one,
