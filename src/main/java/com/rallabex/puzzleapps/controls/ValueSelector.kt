@@ -35,15 +35,14 @@ class ValueSelector : RelativeLayout {
         // Load attributes
         val styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ValueSelector, 0, 0)
         try {
-            // Attributes are read by styleable index: 2 is text size (default 14px), 1 is color
-            // (default black), 0 is wrap-around (default false).
-            textSize = styledAttributes.getDimensionPixelSize(2, 14)
+            // The defaults are a text size of 14px, black text and no wrap-around.
+            textSize = styledAttributes.getDimensionPixelSize(R.styleable.ValueSelector_valueTextSize, 14)
                 .toFloat()
             textColor = styledAttributes.getColor(
-                1,
+                R.styleable.ValueSelector_valueTextColor,
                 Color.BLACK
             )
-            wrapAround = styledAttributes.getBoolean(0, false)
+            wrapAround = styledAttributes.getBoolean(R.styleable.ValueSelector_wrapAround, false)
         } finally {
             styledAttributes.recycle()
         }
@@ -106,12 +105,12 @@ class ValueSelector : RelativeLayout {
 
     private fun showPreviousValue() {
         // Load animation
-        val enter: Animation = AnimationUtils.loadAnimation(context, R.anim.slide_out_to_left)
-        val exit: Animation = AnimationUtils.loadAnimation(context, R.anim.slide_in_right)
+        val exit: Animation = AnimationUtils.loadAnimation(context, R.anim.slide_out_to_left)
+        val enter: Animation = AnimationUtils.loadAnimation(context, R.anim.slide_in_right)
 
         // Set animations
-        valueSwitcher.outAnimation = enter
-        valueSwitcher.inAnimation = exit
+        valueSwitcher.outAnimation = exit
+        valueSwitcher.inAnimation = enter
 
         //update the value
         if (values != null && selectedIndex > 0) {
