@@ -356,13 +356,13 @@ class SettingsFragment : Fragment() {
                     modeSwitch!!.isChecked = false
                     // 300 ms is how long the forced state stays visible before the previous value
                     // returns.
-                    restoreHandler.postDelayed({ restoreRotateChecked() }, 300)
+                    restoreHandler.postDelayed({ restoreModeSwitchChecked() }, 300)
                 }
             } else {
                 if (!modeSwitch!!.isChecked) {
                     ignoreToggle = true
                     modeSwitch!!.isChecked = true
-                    restoreHandler.postDelayed({ restoreRotateUnchecked() }, 300)
+                    restoreHandler.postDelayed({ restoreModeSwitchUnchecked() }, 300)
                 }
             }
         }
@@ -421,7 +421,7 @@ class SettingsFragment : Fragment() {
      */
     private fun restoreSettings() {
         // piece type/mode
-        var isSlidePuzzleMode = getPuzzleType() == PuzzleType.SLIDE
+        val isSlidePuzzleMode = getPuzzleType() == PuzzleType.SLIDE
 
         if (isSlidePuzzleMode) {
             slideRadio?.isChecked = true
@@ -435,11 +435,11 @@ class SettingsFragment : Fragment() {
             }
         }
 
-        // The same variable now holds the jigsaw test. The saved type is one value, so at most one
-        // branch runs. An unknown name throws in getPuzzleType first.
-        isSlidePuzzleMode = getPuzzleType() == PuzzleType.JIGSAW
+        // The saved type is one value, so at most one branch runs. An unknown name throws in
+        // getPuzzleType first.
+        val isJigsawPuzzleMode = getPuzzleType() == PuzzleType.JIGSAW
 
-        if (isSlidePuzzleMode) {
+        if (isJigsawPuzzleMode) {
             jigsawRadio?.isChecked = true
             modeSwitch?.text = getString(R.string.rotate)
             modeSwitch?.let { rotatePieces ->
@@ -486,14 +486,14 @@ class SettingsFragment : Fragment() {
         refreshStarState()
     }
 
-    private fun restoreRotateChecked() {
+    private fun restoreModeSwitchChecked() {
         // isChecked is set before the flag is cleared, so the restore is stored but also never
         // reaches the listener.
         modeSwitch!!.isChecked = true
         ignoreToggle = false
     }
 
-    private fun restoreRotateUnchecked() {
+    private fun restoreModeSwitchUnchecked() {
         modeSwitch!!.isChecked = false
         ignoreToggle = false
     }
