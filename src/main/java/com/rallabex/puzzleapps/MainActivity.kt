@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearSnapHelper
+import androidx.recyclerview.widget.RecyclerView
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -216,9 +217,9 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             ScaleLayoutManager.Builder(this, 0)
                 .setMinScale(0.75f)
                 .setOrientation(if (resources.getString(R.string.orientation) == "landscape") {
-                    0
+                    RecyclerView.HORIZONTAL
                 } else {
-                    1
+                    RecyclerView.VERTICAL
                 })
         )
         binding.puzzleRecycler.layoutManager = layoutManager
@@ -377,8 +378,8 @@ class MainActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                 // best level reached. Keys follow category_index_mode_level.
                 val (bestLevelCompleted, time) = (SettingsFragment.pieceModeFour + 1 downTo SettingsFragment.pieceModeOne).firstNotNullOfOrNull {
                     val key = puzzleCategory.toString() + "_" + i + "_" + puzzleMode + "_" + it
-                    val value = PreferenceStore.hasKey(context, PreferenceStore.resultsFileName, key) == true
-                    if (!value) {
+                    val hasResult = PreferenceStore.hasKey(context, PreferenceStore.resultsFileName, key) == true
+                    if (!hasResult) {
                         null
                     } else {
                         // The level comes back from the key's last "_" segment, which is the

@@ -5,11 +5,9 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import com.airbnb.lottie.LottieAnimationView
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.inmobi.sdk.InMobiSdk
-import com.rallabex.animalgamesforkidspuzzles.R
 import consent.ConsentFormError
 import consent.ConsentInfo
 import databinding.ActivityStartBinding
@@ -79,8 +77,7 @@ class StartActivity : AppCompatActivity() {
             Log.d("appdebug", "startAnimationAndLoadAds: is inMobi Initialized ---> ${InMobiSdk.isSDKInitialized()}")
             val propValue=JSONObject()
             try {
-                // consent status 3 means consent was obtained
-                propValue.put(InMobiSdk.IM_GDPR_CONSENT_AVAILABLE,ConsentInfo.getInstance(applicationContext).consentStatus== 3)
+                propValue.put(InMobiSdk.IM_GDPR_CONSENT_AVAILABLE,ConsentInfo.getInstance(applicationContext).consentStatus== ConsentInfo.OBTAINED)
                 // Falls back to 0 when the stored flag has never been written.
                 propValue.put("gdpr", PreferenceManager.getDefaultSharedPreferences(activity.applicationContext).getInt(gdprAppliesKey,0))
 
@@ -128,8 +125,7 @@ class StartActivity : AppCompatActivity() {
 
 
         if (!binding.splashAnimation.isAnimating) {
-            val animation = findViewById<LottieAnimationView>(R.id.splashAnimation)
-            animation.playAnimation()
+            binding.splashAnimation.playAnimation()
         }
         binding.splashOverlay.visibility = View.VISIBLE
         binding.splashAnimation.visibility = View.VISIBLE
