@@ -36,7 +36,7 @@ import puzzle.PuzzleTile
 import puzzle.PuzzleType
 import java.time.Duration
 
-/** Jobs 11-13: completion, game over with its rate dialog and reward unlock, back with interstitial. */
+/** Completion, game over with its rate dialog and reward unlock, back with interstitial. */
 @RunWith(RobolectricTestRunner::class)
 class GameOverTest {
     private fun idle(ms: Long = 2000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -105,7 +105,7 @@ class JigsawTest {
         move(g, p.xCoord - margins(g).first - p.left, p.yCoord - margins(g).second - p.top)
     }
 
-    /** Job 8: a landscape puzzle is played by dragging every piece from the list to its home. */
+    /** A landscape puzzle is played by dragging every piece from the list to its home. */
     @Test
     @Config(qualifiers = "land")
     fun landscapeJigsawIsPlayedFromTheListToTheEnd() {

@@ -33,7 +33,7 @@ import puzzle.SettingsFragment
 import java.time.Duration
 import kotlin.math.sign
 
-/** Jobs 7, 9, 10, 14 and 15: the slide puzzle, the settings panel, the timer, restart and recreation. */
+/** The slide puzzle, the settings panel, the timer, restart and recreation. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SlidePuzzleTest {
