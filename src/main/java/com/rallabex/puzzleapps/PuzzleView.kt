@@ -75,8 +75,7 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
      * against the initial arrangement.
      */
     private fun countMisplaced() {
-        var nCount = mSizeSqr
-        for (i in 0 until nCount) {
+        for (i in 0 until mSizeSqr) {
             // Counts up from mMisplaced's current value rather than resetting it, so the caller
             // must zero it first. The null empty slot is not counted.
             if (mTiles!![i] != null && mTiles!![i]!!.number != i) {
@@ -357,25 +356,25 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
         val res = context!!.resources
 
         // First decode with inJustDecodeBounds=true to check dimensions
-        val decodeEffort = BitmapFactory.Options()
-        decodeEffort.inJustDecodeBounds = true
+        val options = BitmapFactory.Options()
+        options.inJustDecodeBounds = true
         if (resId == null) throw Exception("resId was null")
-        BitmapFactory.decodeResource(res, resId, decodeEffort)
+        BitmapFactory.decodeResource(res, resId, options)
 
         // Decode the full bitmap, subsampled towards the view size
-        decodeEffort.inJustDecodeBounds = false
+        options.inJustDecodeBounds = false
         // Uses integer ratios of the full size to the view size. For example, a 2000x1500 image in
         // a 500x500 view gives max(4, 3) = 4. A view side of 0 would divide by zero.
-        decodeEffort.inSampleSize =
-            max(decodeEffort.outWidth / viewWidth, decodeEffort.outHeight / viewHeight)
+        options.inSampleSize =
+            max(options.outWidth / viewWidth, options.outHeight / viewHeight)
 
         // Setup dimensions, preserving the aspect ratio while covering the view
         var width = viewWidth
         var height = viewHeight
         // These are still the full image dimensions from the bounds-only pass, since the second
         // decode has not run yet.
-        val w = decodeEffort.outWidth
-        val h = decodeEffort.outHeight
+        val w = options.outWidth
+        val h = options.outHeight
         // The bitmap is made to cover the view while keeping its aspect ratio. For example, a view
         // of 400x600 and an image of 800x1000 give a scale of 0.5 and a height of 500. That is
         // short of 600, so the width is raised by 1.2 to 480, giving 480x600. The 80 extra pixels
@@ -401,7 +400,7 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
                 width = newW
             }
         }
-        val unscaledBitmap = BitmapFactory.decodeResource(res, resId, decodeEffort)
+        val unscaledBitmap = BitmapFactory.decodeResource(res, resId, options)
 
         // Resize the bitmap to the computed dimensions
         return Bitmap.createScaledBitmap(unscaledBitmap, width, height, false)
@@ -509,9 +508,8 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
             // passed in.
             mSize = sqrt(mSizeSqr.toDouble()).toInt()
             countMisplaced()
-            val nSize = mSizeSqr
             // If no slot is null, mEmptyIndex keeps its value from before.
-            for (i in 0 until nSize) {
+            for (i in 0 until mSizeSqr) {
                 if (tiles[i] == null) {
                     mEmptyIndex = i
                     break
@@ -520,9 +518,8 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
         } else {
             // Create a new set of tiles in a random order.
             val rand = Random()
-            val nSize = mSizeSqr
-            mTiles = arrayOfNulls(nSize)
-            for (i in 0 until nSize) {
+            mTiles = arrayOfNulls(mSizeSqr)
+            for (i in 0 until mSizeSqr) {
                 mTiles!![i] = PuzzleTile(i, rand.nextInt() or -0x1000000)
             }
             mEmptyIndex = mSizeSqr - 1
@@ -555,8 +552,7 @@ class PuzzleView(context: Context, attrs: AttributeSet) : View(context, attrs) {
         }
         val w = tileWidth
         val h = tileHeight
-        val sz = mSizeSqr
-        for (i in 0 until sz) {
+        for (i in 0 until mSizeSqr) {
             val row = i / mSize
             val col = i % mSize
             var left = col * w // left position in pixels
