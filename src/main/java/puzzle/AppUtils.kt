@@ -172,9 +172,9 @@ object AppUtils {
             context.startActivity(marketIntent)
         } catch (anfe: ActivityNotFoundException) {
             try {
-                var marketIntent = Intent(Intent.ACTION_VIEW, Uri.parse(webUrlPrefix + packageName))
-                marketIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                context.startActivity(marketIntent)
+                var webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(webUrlPrefix + packageName))
+                webIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                context.startActivity(webIntent)
             } catch (anfe: ActivityNotFoundException) {
                 // even a browser is not found
             }
