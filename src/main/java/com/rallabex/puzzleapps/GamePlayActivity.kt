@@ -978,6 +978,9 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         elapsedTime = SystemClock.elapsedRealtime() - timerView.base
     }
 
+    /** The timer stands still while the settings panel or the picture dialog is open. */
+    private fun isTimerHeld() = settingsButton.isChecked || fullImageDialog?.isShowing == true
+
     private fun refreshSlidePuzzleView() {
         slidePuzzleView.loadSettings()
         slidePuzzleView.invalidate()
@@ -1272,7 +1275,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
         super.onPause()
         // A solved puzzle keeps the time fixed by stopAndRecordTimer, a paused one that of
         // pauseTimer.
-        if (!isPuzzleSolved() && !settingsButton.isChecked && fullImageDialog?.isShowing != true) {
+        if (!isPuzzleSolved() && !isTimerHeld()) {
             elapsedTime = SystemClock.elapsedRealtime() - timerView.base
         }
         // With settings open, the timer is already stopped.
@@ -1290,14 +1293,14 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
     public override fun onResume() {
         super.onResume()
 
-        if (!settingsButton.isChecked && fullImageDialog?.isShowing != true) {
+        if (!isTimerHeld()) {
             resumeTimer()
         }
         slidePuzzleView.loadSettings()
         // Base is rebuilt from elapsedTime so the display continues from the paused value; a
         // solved puzzle stays stopped.
         timerView.base = SystemClock.elapsedRealtime() - elapsedTime
-        if (!isPuzzleSolved() && !settingsButton.isChecked && fullImageDialog?.isShowing != true) timerView.start() else timerView.stop()
+        if (!isPuzzleSolved() && !isTimerHeld()) timerView.start() else timerView.stop()
     }
 
     public override fun onSaveInstanceState(outState: Bundle) {
@@ -1371,6 +1374,9 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
      * size 4, idNo 9 (row 2, col 1) has left 8, top 5, right 10 and bottom 13. The stored size
      * must still equal the one splitImageIntoPieces used; changing it sets needsReload.
      */
+    /** A piece lies loose on the board when it is neither placed nor still hidden in the pieces list. */
+    private fun isLooseOnBoard(piece: PuzzlePiece) = !piece.placed && (piece.parent as View).visibility == View.VISIBLE
+
     fun snapGroup(activeGroup: PuzzleGroup,snapTolerance: Double,layoutParams: RelativeLayout.LayoutParams){
         // Only upright groups look for neighbours.
         if (activeGroup.groupRotation == 0) {
@@ -1381,7 +1387,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                         val leftPiece: PuzzlePiece = allPuzzlePieces!![leftPieceIndex]
                         // Neighbours already placed on the board, or still hidden in the list,
                         // are skipped here.
-                        if (!leftPiece.placed && (leftPiece.parent as View).visibility == View.VISIBLE) {
+                        if (isLooseOnBoard(leftPiece)) {
                             // Compares this piece's flat left edge with its left neighbour's flat
                             // right edge, both in board coordinates (the piece's offset inside its
                             // group plus the group position). Bump offsets are removed so only the
@@ -1415,7 +1421,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
                     if (topPieceIndex >= 0 && topPieceIndex < allPuzzlePieces!!.size) {
                         val topPiece: PuzzlePiece = allPuzzlePieces!![topPieceIndex]
-                        if (!topPiece.placed && (topPiece.parent as View).visibility == View.VISIBLE) {
+                        if (isLooseOnBoard(topPiece)) {
                             val xDiff = (piece.left + activeGroup.left
                                     + piece.offsetXLeft) - (topPiece.left + (topPiece.parent as ViewGroup).left
                                     + topPiece.offsetXLeft)
@@ -1438,7 +1444,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
                     val rightPieceIndex = piece.idNo + 1
                     if (rightPieceIndex >= 0 && rightPieceIndex < allPuzzlePieces!!.size) {
                         val rightPiece: PuzzlePiece = allPuzzlePieces!![rightPieceIndex]
-                        if (!rightPiece.placed && (rightPiece.parent as View).visibility == View.VISIBLE) {
+                        if (isLooseOnBoard(rightPiece)) {
                             val xDiff = (piece.left + activeGroup.left
                                     + piece.pieceWidth - piece.offsetXRight) - (rightPiece.left + (rightPiece.parent as ViewGroup).left +
                                     rightPiece.offsetXLeft)
@@ -1463,7 +1469,7 @@ class GamePlayActivity : AppCompatActivity(), SettingsFragment.SettingsListener 
 
                     if (bottomPieceIndex >= 0 && bottomPieceIndex < allPuzzlePieces!!.size) {
                         val bottomPiece: PuzzlePiece = allPuzzlePieces!![bottomPieceIndex]
-                        if (!bottomPiece.placed && (bottomPiece.parent as View).visibility == View.VISIBLE) {
+                        if (isLooseOnBoard(bottomPiece)) {
                             val xDiff = (piece.left + activeGroup.left
                                     + piece.offsetXLeft) - (bottomPiece.left + (bottomPiece.parent as ViewGroup).left +
                                     bottomPiece.offsetXLeft)
